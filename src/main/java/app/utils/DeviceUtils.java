@@ -28,7 +28,7 @@ public final class DeviceUtils {
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public static boolean isLandscape() {
-        Display display = ((WindowManager) MyApplication.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) MyApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         int width, height;
         // getSize exists from API 13; older devices fall back to the deprecated getWidth and

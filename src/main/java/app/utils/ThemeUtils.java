@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.facebook.ads.R;
+import androidx.appcompat.R;
 
 /**
  * Themes are numbered 1 to 10 under the preference key "current_theme", and a missing key reads as

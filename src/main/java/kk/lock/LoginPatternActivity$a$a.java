@@ -2,13 +2,13 @@ package kk.lock;
 
 import android.os.Environment;
 
-import base.Unit;
+import kotlin.Unit;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import helpers.AppHelper;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs on return from the all-files access request. Access is checked again there, since the user

@@ -1,10 +1,10 @@
 package kk.lock;
 
-import base.Unit;
+import kotlin.Unit;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class LoginPatternActivity$e$a extends Lambda implements Function0 {
     final LoginPatternActivity activity;

@@ -15,21 +15,21 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 
-import base.Unit;
+import kotlin.Unit;
 
 import com.kk.android.lockpattern.LockPatternActivity;
 
 import data.StoragePaths;
 import data.UnlockSession;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import helpers.AppHelper;
 import helpers.PermissionDialog;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kk.imagelocker.ImageListHiddenActivity;
 import kk.imagelocker.InfoActivity;
@@ -123,8 +123,8 @@ public final class LoginPatternActivity extends LockPatternActivity {
             return false;
         } else {
             // Any result other than 0 counts as missing.
-            boolean needsRead = androidx.core.content.c_2.b(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
-            boolean needsWrite = androidx.core.content.c_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+            boolean needsRead = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
+            boolean needsWrite = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
             Logger.INSTANCE.log("needsRead :: " + needsRead + ", " + needsWrite);
             if (!needsRead && !needsWrite) {
                 return false;
@@ -165,7 +165,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
         ActionBar supportActionBar = getSupportActionBar();
         RelativeLayout loadingView = null;
         if (supportActionBar != null) {
-            supportActionBar.A("");
+            supportActionBar.setTitle("");
         }
         View findViewById = findViewById(2131296586);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.loading_division)");

@@ -15,7 +15,7 @@ import databinding.PasswordAttemptBinding;
 
 import helpers.AppHelper;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import security.LockHelper;
 import security.PasswordStore;
