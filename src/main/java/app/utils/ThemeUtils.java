@@ -173,4 +173,23 @@ public class ThemeUtils {
         return option;
 
     }
+
+    /**
+     * The stored theme's colour, as a resource for a screen's background.
+     */
+    public static int getBackgroundResource(Context context) {
+        return getThemeColorResource(getCurrentTheme(null, context.getSharedPreferences("kk", 0)));
+    }
+
+    /**
+     * The top bar colour resource of a theme in 1..10.
+     */
+    public static int getThemeColorResource(int theme) {
+        int[] colors = { com.inno.imagelocker.R.color.topbar_color1, com.inno.imagelocker.R.color.topbar_color2,
+                com.inno.imagelocker.R.color.topbar_color3, com.inno.imagelocker.R.color.topbar_color4,
+                com.inno.imagelocker.R.color.topbar_color5, com.inno.imagelocker.R.color.topbar_color6,
+                com.inno.imagelocker.R.color.topbar_color7, com.inno.imagelocker.R.color.topbar_color8,
+                com.inno.imagelocker.R.color.topbar_color9, com.inno.imagelocker.R.color.topbar_color10 };
+        return colors[theme - 1];
+    }
 }
