@@ -27,7 +27,7 @@ for file in "$aar"/*.aar; do
     pkg=$(grep -o ' package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2 || true)
     if [ -n "$pkg" ]; then packages+=("$pkg"); fi
     if [ -f "$d/classes.jar" ]; then
-        (cd "$target/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
+        (cd "$target/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
     fi
 done
 
@@ -39,7 +39,8 @@ aapt package -f -m --auto-add-overlay \
     -I "$framework" \
     -J "$gen" \
     --extra-packages "$extra" \
-    -F "$target/resources.apk"
+    -F "$target/resources.apk" \
+    2> >(grep -v 'libpng warning' >&2)
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
