@@ -89,6 +89,26 @@ public class FabMenuHelper {
                 triggerButton.setRotation(0);
                 PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, 45);
                 ObjectAnimator.ofPropertyValuesHolder(triggerButton, pvhR).start();
+
+                Logger.i("onMenuOpened");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    int cx = menuContainer.getWidth();
+                    int cy = menuContainer.getHeight();
+                    int radius = Math.max(menuContainer.getWidth(), menuContainer.getHeight());
+                    // This is the reverse of the close reveal: from radius 0 up to max(width,
+                    // height) at the same corner, over 150 ms.
+                    Animator anim =
+                            ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, radius);
+                    menuContainer.setVisibility(View.VISIBLE);
+                    anim.setDuration(150);
+                    anim.start();
+
+                } else {
+                    // Visibility is set before the fade starts so the fade-in is drawn.
+                    menuContainer.setVisibility(View.VISIBLE);
+                    Animation anim = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
+                    menuContainer.startAnimation(anim);
+                }
             }
 
             @Override
@@ -97,11 +117,8 @@ public class FabMenuHelper {
                 triggerButton.setRotation(45);
                 PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, 0);
                 ObjectAnimator.ofPropertyValuesHolder(triggerButton, pvhR).start();
-            }
 
-            @Override
-            public void onMenuBeforeClose(FloatingActionMenu menu) {
-                Logger.i("onMenuBeforeClose");
+                Logger.i("onMenuClosed");
                 // createCircularReveal exists only from API 21 (LOLLIPOP), so older devices fall
                 // back to a view fade.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -162,33 +179,7 @@ public class FabMenuHelper {
                     });
                     menuContainer.startAnimation(anim);
                 }
-
-
             }
-
-            @Override
-            public void onMenuClick(FloatingActionMenu menu) {
-                Logger.i("onMenuClick");
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    int cx = menuContainer.getWidth();
-                    int cy = menuContainer.getHeight();
-                    int radius = Math.max(menuContainer.getWidth(), menuContainer.getHeight());
-                    // This is the reverse of the close reveal: from radius 0 up to max(width,
-                    // height) at the same corner, over 150 ms.
-                    Animator anim =
-                            ViewAnimationUtils.createCircularReveal(menuContainer, cx, cy, 0, radius);
-                    menuContainer.setVisibility(View.VISIBLE);
-                    anim.setDuration(150);
-                    anim.start();
-
-                } else {
-                    // Visibility is set before the fade starts so the fade-in is drawn.
-                    menuContainer.setVisibility(View.VISIBLE);
-                    Animation anim = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
-                    menuContainer.startAnimation(anim);
-                }
-            }
-
         });
     }
 

@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
                 && folderOf(path).startsWith(StoragePermissionHelper.getStorageRoot())
                 && !StoragePermissionHelper.hasStoragePermission()) {
             if (DeviceUtils.isKitKat()) {
-                DialogUtils.showDialog(this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
+                DialogUtils.showMessageDialog(this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
             } else {
                 finishOnPause = false;
                 lockOnPause = false;

@@ -2,18 +2,17 @@ package kk.imagelocker
 
 import android.content.Intent
 import android.os.Bundle
+import app.utils.FileUtils
 import com.kk.android.lockpattern.LockPatternActivity
+import com.orhanobut.logger.Logger
+import helpers.AppHelper
 import kk.lock.LoginActivity
 import kk.lock.LoginPatternActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q0.AppLog
-import s0.AppUtils
-import v0.LockSettings
-import v0.PatternStore
-import w0.BaseActivity
+import security.SecurityPrefs
 
 /**
  * This class is responsible for the app flow control.
@@ -25,37 +24,38 @@ class FirstOpenScreen : BaseActivity() {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.firstscreen_activity)
-        AppLog.log("Start the App")
+        Logger.d("Start the App")
         // Execute async.
         MainScope().launch(Dispatchers.Main) {
            withContext(Dispatchers.IO) {
                 // Correct the stored lock screen type once.
-                if (!LockSettings.isTypeChecked(this@FirstOpenScreen)) {
-                    AppLog.log("Lock screen type value corrected")
-                    LockSettings.setTypeChecked(this@FirstOpenScreen, true)
+                if (!SecurityPrefs.isLockTypeChecked(this@FirstOpenScreen)) {
+                    Logger.d("Lock screen type value corrected")
+                    SecurityPrefs.setLockTypeChecked(this@FirstOpenScreen, true)
                     // A missing "locktype" entry falls back to the PIN key, so any value other
                     // than the pattern key becomes "pin_lock".
-                    val locktype = AppUtils.getPrefs(this@FirstOpenScreen).
+                    val locktype = SecurityPrefs.getPrefs(this@FirstOpenScreen).
                     getString("locktype",
                         getString(R.string.key_pinlock))
-                    LockSettings.setLockType(this@FirstOpenScreen,
+                    SecurityPrefs.setLockType(this@FirstOpenScreen,
                         if (locktype == getString(R.string.key_patternlock))
                             "pattern_lock" else "pin_lock"
                     )
                 }
-               AppLog.log("Lock screen type value corrected finished")
+               Logger.d("Lock screen type value corrected finished")
            }
         }
-        // A stored pattern is sent along for comparison in the pattern login; without one, the PIN
-        // login opens.
-        if (LockSettings.hasPattern(this)) {
+        // With the pattern lock on, the stored pattern is sent along for comparison in the pattern
+        // login; without one, the PIN login opens.
+        val pattern = FileUtils.loadPattern(this)
+        if (pattern != null && SecurityPrefs.isPatternLockEnabled(this)) {
             val patternIntent = Intent(LockPatternActivity.ACTION_COMPARE_PATTERN,
                 null, this, LoginPatternActivity::class.java)
-            patternIntent.putExtra(LockPatternActivity.EXTRA_PATTERN, PatternStore.loadPattern(this))
+            patternIntent.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern)
             startActivity(patternIntent)
         }
         else {
-            AppUtils.openActivity(this, LoginActivity::class.java)
+            AppHelper.launchActivity(this, LoginActivity::class.java)
         }
         // Finishing removes this screen from the back stack, so going back from a login screen
         // does not return here.

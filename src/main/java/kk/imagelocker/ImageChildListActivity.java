@@ -99,7 +99,7 @@ public class ImageChildListActivity extends BaseActivity {
 
                     // The row is inserted before the move, so the file id is already recorded when
                     // the file is renamed to it.
-                    dbHelper.insert(values, "lockedfiles");
+                    dbHelper.insertRow(values, "lockedfiles");
 
                     FileUtils.moveFile(mediaItem.getFilePath(), rootFolder + "/.innogallocker" + "/" + fileid);
 
@@ -482,7 +482,7 @@ public class ImageChildListActivity extends BaseActivity {
                 // Folder-tree access cannot be requested on KitKat, so an explanation is shown
                 // instead.
                 if (DeviceUtils.isKitKat()) {
-                    DialogUtils.showDialog(this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
+                    DialogUtils.showMessageDialog(this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
                 } else {
                     // Cleared before leaving for the request, so the following pause does not
                     // finish this screen.
@@ -503,7 +503,7 @@ public class ImageChildListActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 // After confirmation, store the granted folder URI.
                 Uri treeUri = data.getData();
-                String path = FileOps.getPathFromUri(treeUri);
+                String path = FileOps.getFilePathFromUri(treeUri);
                 // Access is kept only when the picked tree is exactly the saved storage root. Any
                 // other folder offers the picker again, until the right one is picked or the user
                 // cancels.
@@ -518,7 +518,7 @@ public class ImageChildListActivity extends BaseActivity {
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
                     prefs.edit().putBoolean("storage_test_external_storage_permission", true).commit();
                 } else {
-                    DialogUtils.showDialog(this, getString(R.string.Info), getString(R.string.please_select_only_sdcard),
+                    DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.please_select_only_sdcard),
                             getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.DialogActionListener() {
                         @Override
                         public void onAction() {
@@ -530,7 +530,7 @@ public class ImageChildListActivity extends BaseActivity {
                     });
                 }
             } else {
-                DialogUtils.showDialog(this, getString(R.string.Info), getString(R.string.must_select_only_sdcard),
+                DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.must_select_only_sdcard),
                         getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.DialogActionListener() {
                     @Override
                     public void onAction() {

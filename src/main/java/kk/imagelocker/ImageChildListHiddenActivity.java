@@ -556,6 +556,13 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		case R.id.clh_selectall:
 			toggleSelectAll(item);
 			break;
+		case R.id.clh_slideshow:
+			finishOnPause = false;
+			Intent slideshow = new Intent(this, ImageSlideshowActivity.class);
+			slideshow.putExtra("childlist", items);
+			slideshow.putExtra("position", 0);
+			startActivityForResult(slideshow, 0);
+			break;
 		case R.id.clh_cancel:
 			exitSelectionMode();
 			break;
@@ -662,7 +669,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								if (folderNames.contains(name.trim())) {
 									Toast.makeText(ImageChildListHiddenActivity.this, getString(R.string.folder_already_exists), Toast.LENGTH_LONG).show();
 								} else {
-									dbHelper.renameRecord(name.trim(), AppUtils.escapeQuotes(folderName), "lockedfiles");
+									dbHelper.renameFolder(name.trim(), folderName, "lockedfiles");
 									folderName = name.trim();
 									titleText.setText(folderName);
 								}
@@ -906,7 +913,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 			if (view == null) {
 				holder = new GridViewHolder();
-				view = inflater.inflate(R.layout.imagechildlist_grid_items, null);
+				view = inflater.inflate(R.layout.imagechildlist_grid_items, parent, false);
 				holder.rootLayout = (RelativeLayout) view.findViewById(R.id.parent_layout);
 				holder.thumbnailView = (ImageView) view.findViewById(R.id.imageview1);
 				holder.multiselectIndicator = (ImageView) view.findViewById(R.id.multiselect_indicatorImg);
@@ -981,7 +988,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
 					prefs.edit().putBoolean("storage_test_external_storage_permission", true).commit();
 				} else {
-					DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.please_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.OnAction() {
+					DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.please_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.DialogActionListener() {
 						@Override
 						public void onAction() {
 							finishOnPause = false;
@@ -991,7 +998,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					});
 				}
 			} else {
-				DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.must_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.OnAction() {
+				DialogUtils.showConfirmDialog(this, getString(R.string.Info), getString(R.string.must_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new DialogUtils.DialogActionListener() {
 					@Override
 					public void onAction() {
 						finishOnPause = false;
@@ -1009,7 +1016,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			cv.put("filepath", folderName);
 			cv.put("filename", ImageChildListHiddenActivity.imageFileName + ".jpg");
 			cv.put("thumbnailpath", "");
-			dbHelper.insertRecord(cv, "lockedfiles");
+			dbHelper.insertRow(cv, "lockedfiles");
 			loadItems();
 			refreshList(false);
 			
@@ -1082,7 +1089,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				cv.put("filepath", slectedItem.getFilePath());
 				cv.put("filename", slectedItem.getFileName());
 				cv.put("thumbnailpath", slectedItem.getThumbnailPath());
-				dbHelper.insertRecord(cv,"trashtable");
+				dbHelper.insertRow(cv,"trashtable");
 			}
 			return null;
 		}

@@ -1,5 +1,6 @@
 package kk.imagelocker
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -7,23 +8,21 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.theartofdev.edmodo.cropper.CropImageView
+import app.utils.AdManager
+import app.utils.DatabaseHelper
+import app.utils.StorageScanner
+import app.utils.TypefaceHolder
+import com.canhub.cropper.CropImageView
+import com.orhanobut.logger.Logger
+import helpers.AppHelper
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import o0.CropBinding
-import q0.AppLog
-import r0.StorageHelper
-import s0.AppUtils
-import v0.MediaItem
-import v0.MediaRepository
-import w0.ToolbarActivity
-import z0.AppFlags
-import z0.AppFonts
 
-class ImageCropActivity : ToolbarActivity() {
+class ImageCropActivity : BaseActivity() {
 
     private lateinit var binding: CropBinding
     private var startupFlag: Boolean = false
@@ -34,7 +33,7 @@ class ImageCropActivity : ToolbarActivity() {
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         setActionBarIconGone(supportActionBar!!)
-        binding.titleText.typeface = AppFonts.typeface()
+        binding.titleText.typeface = TypefaceHolder.getRegularTypeface()
         binding.titleText.text = "Image cropper"
         val filePath = intent.getStringExtra("filePath") ?: ""
         val allFolders = intent.getStringArrayListExtra("allfolders") ?: ArrayList()
@@ -46,14 +45,14 @@ class ImageCropActivity : ToolbarActivity() {
         binding.cropImageView.setOnCropImageCompleteListener { view, result ->
             onCropComplete(allFolders, view, result)
         }
-        // Read here and used once in onResume: the first resume after a first start disables
-        // cropping, and every later resume enables it.
-        startupFlag = AppFlags.isFirstStart(this)
+        // Read here and used once in onResume: the first resume after a shown interstitial does
+        // not relock, and every later resume does.
+        startupFlag = AdManager.showInterstitialAd(prefs, false)
     }
 
     private fun onImageLoaded(view: CropImageView, uri: Uri?, error: Exception?) {
         binding.progressBar.visibility = View.GONE
-        AppLog.log("Image uri loaded")
+        Logger.d("Image uri loaded")
     }
 
     private fun onCropComplete(allFolders: ArrayList<String>,
@@ -65,28 +64,32 @@ class ImageCropActivity : ToolbarActivity() {
                 // The "Crop" folder entry is added only when the passed folder list lacks it, so
                 // repeated crops do not add it twice.
                 if ("Crop" !in allFolders) {
-                    MediaRepository.addItem(MediaItem(System.currentTimeMillis().toString(),
-                        null, "Crop"))
+                    addItem(System.currentTimeMillis().toString(), "", "Crop")
                 }
                 // One millisecond timestamp serves as both the stored file name and the item ID,
                 // keeping the file and its repository entry linked.
                 val imageTextID = System.currentTimeMillis().toString()
-                val stream = FileOutputStream(File(StorageHelper.getBasePath(this@ImageCropActivity) +
+                val stream = FileOutputStream(File(StorageScanner.getPrimaryRoot() +
                         "/.innogallocker/" + imageTextID))
                 // use closes the stream even when compress or flush throws.
                 stream.use {
                     // JPEG quality runs from 0 to 100; 85 trades some quality for a smaller file.
-                    result.bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it)
+                    result.getBitmap(this@ImageCropActivity)!!.compress(Bitmap.CompressFormat.JPEG, 85, it)
                     it.flush()
                 }
-                MediaRepository.addItem(MediaItem(imageTextID, imageTextID + ".jpg",
-                    "Crop"))
+                addItem(imageTextID, imageTextID + ".jpg", "Crop")
             }
         }
         // Update gui.
         binding.progressBar.visibility = View.GONE
-        AppUtils.showToast(this, "Output image saved in \"Crop\" folder.")
+        AppHelper.showToast(this, "Output image saved in \"Crop\" folder.")
         finish()
+    }
+
+    private fun addItem(id: String, name: String, album: String) {
+        DatabaseHelper(this).insertRow(ContentValues().apply {
+            put("fileid", id); put("filepath", album); put("filename", name); put("thumbnailpath", "")
+        }, "lockedfiles")
     }
 
     override fun onCreateOptionsMenu(menu : Menu) : Boolean {
@@ -99,14 +102,14 @@ class ImageCropActivity : ToolbarActivity() {
             binding.progressBar.visibility = View.VISIBLE
             // The crop runs asynchronously; its result reaches onCropComplete through the listener
             // set in onCreate, which hides this progress bar.
-            binding.cropImageView.getCroppedImageAsync()
+            binding.cropImageView.croppedImageAsync()
         }
         return super.onOptionsItemSelected(item)
     }
 
     override fun onResume() {
         super.onResume()
-        setCropEnabled(!startupFlag)
+        setRelockEnabled(!startupFlag)
         startupFlag = false
     }
 }

@@ -66,8 +66,9 @@ import app.model.Album;
 import app.model.MediaItem;
 import app.settings.IndividualSettingActivity;
 import app.settings.SettingActivity;
-import kk.ui.AppActions;
-import kk.ui.DialogUtils;
+import kk.common.AppActions;
+import kk.lock.RecoveryEmailActivity;
+import kk.dialogs.DialogUtils;
 import app.utils.AdManager;
 import app.utils.AppUtils;
 import app.utils.DatabaseHelper;
@@ -247,7 +248,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					lockOnPause=false;
 					StoragePermissionHelper.requestStorageAccess(ImageListHiddenActivity.this);
 				} else {
-					DialogUtils.showMessage(
+					DialogUtils.showMessageDialog(
 							ImageListHiddenActivity.this,
 							getString(R.string.Info),
 							getString(R.string.kitkat_external_memory_msg),
@@ -312,14 +313,11 @@ public class ImageListHiddenActivity extends BaseActivity {
 													Toast.LENGTH_LONG)
 													.show();
 										} else {
-											// The old name has its quotes escaped before it
-											// reaches the database helper. The new name is passed
-											// trimmed.
+											// The new name is passed trimmed.
 											dbHelper.renameFolder(
 													newFolderName
 													.trim(),
-													AppUtils.escapeQuotes(album
-															.getPath()),
+													album.getPath(),
 															"lockedfiles");
 											reloadAlbums();
 										}
@@ -346,7 +344,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					lockOnPause=false;
 					StoragePermissionHelper.requestStorageAccess(ImageListHiddenActivity.this);
 				} else {
-					DialogUtils.showMessage(
+					DialogUtils.showMessageDialog(
 							ImageListHiddenActivity.this,
 							getString(R.string.Info),
 							getString(R.string.kitkat_external_memory_msg),
@@ -648,7 +646,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 	
 	private void fixExternalAlbumPaths() {
-		SQLiteDatabase sqlitedatabase = dbHelper.helper
+		SQLiteDatabase sqlitedatabase = dbHelper.openHelper
 				.getReadableDatabase();
 		try {
 			Cursor cursor = sqlitedatabase
@@ -665,7 +663,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 						File f = new File(cursor.getString(1));
 						String path = f.getParent();
 						path = path.substring(path.lastIndexOf("/") + 1);
-						dbHelper.updateFolderName(path,
+						dbHelper.moveRecord(path,
 								cursor.getString(0),
 								"lockedfiles");
 					}
@@ -689,7 +687,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 		Album album;
 		ArrayList<MediaItem> mediaItemList;
 		ArrayList<Album> albumList = new ArrayList<Album>();
-		SQLiteDatabase sqlitedatabase = dbHelper.helper
+		SQLiteDatabase sqlitedatabase = dbHelper.openHelper
 				.getReadableDatabase();
 		try {
 			Cursor cursor = sqlitedatabase
@@ -751,7 +749,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	private void countTrashItems() {
-		SQLiteDatabase sqlitedatabase = dbHelper.helper
+		SQLiteDatabase sqlitedatabase = dbHelper.openHelper
 				.getReadableDatabase();
 		try {
 			Cursor cursor = sqlitedatabase.rawQuery(
@@ -1140,6 +1138,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 			}
 		});
 
+		registerFaceDownLock();
+
 		// The first launch without a recovery address opens that setup. A nonzero intruder count
 		// opens the break-in alert instead. Only when neither applies can the rating prompt show.
 		// Both screens open after a 500 ms delay.
@@ -1366,7 +1366,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(sdcardRoot + "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath()));
 				}
 				if (sourceimageFile.exists()) {
-					dbHelper.deleteByFileId("lockedfiles",
+					dbHelper.deleteRecord("lockedfiles",
 							mediaitem.getTitle());
 					FileUtils.moveFile(sdcardRoot
 							+ "/.innogallocker/" + mediaitem.getTitle(), sdcardRoot
@@ -1461,7 +1461,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 			// into trashtable from the list held in memory, so the trash keeps the id, path, name
 			// and thumbnail of every file.
 			dbHelper.deleteFolder("lockedfiles",
-					AppUtils.escapeQuotes(folderName));
+					folderName);
 			for (MediaItem mediaitem : mediaItemList) {
 				publishProgress(String.format(getString(R.string.deleting_items), deleteCount++, mediaItemList.size()));
 
@@ -1630,7 +1630,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 			final GridViewHolder holder;
 			if (v == null) {
 				holder = new GridViewHolder();
-				v = inflater.inflate(R.layout.imagelist_items, null);
+				v = inflater.inflate(R.layout.imagelist_items, parent, false);
 				holder.overallParent = (RelativeLayout) v
 						.findViewById(R.id.overall_relative_parent);
 				holder.imageParent = (RelativeLayout) v

@@ -4,7 +4,7 @@ import android.content.Intent.ACTION_SEND
 import android.content.Intent.ACTION_SEND_MULTIPLE
 import android.content.Intent.EXTRA_STREAM
 import android.net.Uri
-import database.LockRepository
+import app.utils.DatabaseHelper
 import helpers.isSupportedImage
 
 internal class IntentSharedItemsJob(
@@ -15,7 +15,7 @@ internal class IntentSharedItemsJob(
      */
     fun run() {
         // Pending shares are loaded first so LockItemsJob can check them for the marker record.
-        LockFromGalleryActivity.setSharedPaths(activity, LockRepository.loadPendingShares())
+        LockFromGalleryActivity.setSharedPaths(activity, DatabaseHelper.getAlbumNames(activity))
 
         when {
             activity.intent.action == ACTION_SEND -> {

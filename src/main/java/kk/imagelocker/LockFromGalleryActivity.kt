@@ -1,14 +1,13 @@
 package kk.imagelocker
 
-import activities.BaseActivity
 import android.app.AlertDialog
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import androidx.lifecycle.lifecycleScope
 import dialogs.LockProgressDialog
-import extensions.showMessageDialog
 import helpers.isLocalFile
+import kk.dialogs.DialogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -38,7 +37,7 @@ class LockFromGalleryActivity : BaseActivity() {
                 withContext(Dispatchers.IO) { IntentSharedItemsJob(this@LockFromGalleryActivity).run() }
                 confirmSelectionOf(this@LockFromGalleryActivity)
             } catch (e: Exception) {
-                showMessageDialog(this@LockFromGalleryActivity, getString(R.string.lock), getString(R.string.image_type_not_supported), FinishOnFailureAction(this@LockFromGalleryActivity))
+                DialogUtils.showConfirmDialog(this@LockFromGalleryActivity, getString(R.string.lock), getString(R.string.image_type_not_supported), getString(R.string.Ok), null, FinishOnFailureAction(this@LockFromGalleryActivity))
             }
         }
     }
@@ -92,7 +91,7 @@ class LockFromGalleryActivity : BaseActivity() {
         } else {
             // Shown when every shared item was dropped.
             val textLabel = if (notSupported) R.string.image_type_not_supported else R.string.invalid_format
-            showMessageDialog(this@LockFromGalleryActivity, getString(R.string.lock), getString(textLabel)) {
+            DialogUtils.showConfirmDialog(this@LockFromGalleryActivity, getString(R.string.lock), getString(textLabel), getString(R.string.Ok), null) {
                 finish()
             }
         }

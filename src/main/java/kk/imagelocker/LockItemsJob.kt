@@ -1,11 +1,10 @@
 package kk.imagelocker
 
-import database.LockRecord
-import database.LockRepository
+import android.content.ContentValues
+import android.media.MediaScannerConnection
+import app.utils.DatabaseHelper
+import app.utils.FileUtils
 import dialogs.LockProgressDialog
-import extensions.notifyMediaScanner
-import files.FileOps
-import helpers.fileUriOf
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,10 +14,11 @@ internal class LockItemsJob(
     private val progress: LockProgressDialog
 ) {
     suspend fun run() {
+        val db = DatabaseHelper(activity)
         // Adds the "From gallery" marker record once, and only when there is something to lock and
         // the pending shares do not already include it.
         if (LockFromGalleryActivity.selectedImagesOf(activity).isNotEmpty() && !LockFromGalleryActivity.getSharedPaths(activity).contains("From gallery")) {
-            LockRepository.insert(LockRecord(System.currentTimeMillis().toString(), originalPath = "From gallery"))
+            db.insertRow(rowOf(System.currentTimeMillis().toString(), "", "From gallery"), "lockedfiles")
         }
         for ((index, string) in LockFromGalleryActivity.selectedImagesOf(activity).withIndex()) {
             withContext(Dispatchers.Main) { ProgressUpdater(progress, activity, index).update() }
@@ -27,7 +27,7 @@ internal class LockItemsJob(
             if (lockFolder.isNotEmpty()) {
                 val folder = File("$lockFolder/.innogallocker")
                 if (!folder.exists()) {
-                    FileOps.createDir(folder)
+                    FileUtils.ensureDirectory(folder)
                 }
             }
             if (lockFolder.isNotEmpty()) {
@@ -39,13 +39,20 @@ internal class LockItemsJob(
                     val outputPath = "${System.currentTimeMillis()}$index"
                     val originalName = string.substringAfterLast("/")
                     // The record is written before the file is moved.
-                    LockRepository.insert(LockRecord(outputPath, originalName, "From gallery"))
-                    FileOps.move(string, "$lockFolder/.innogallocker/$outputPath")
+                    db.insertRow(rowOf(outputPath, originalName, "From gallery"), "lockedfiles")
+                    FileUtils.moveFile(string, "$lockFolder/.innogallocker/$outputPath")
                     // The media scanner is told about the original path, which no longer holds the
                     // file.
-                    notifyMediaScanner(activity, fileUriOf(string))
+                    MediaScannerConnection.scanFile(activity, arrayOf(string), null, null)
                 }
             }
         }
+    }
+
+    private fun rowOf(fileid: String, filename: String, album: String) = ContentValues().apply {
+        put("fileid", fileid)
+        put("filepath", album)
+        put("filename", filename)
+        put("thumbnailpath", "")
     }
 }

@@ -19,6 +19,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
@@ -70,6 +71,7 @@ import app.utils.DeviceUtils;
 import app.utils.FileUtils;
 import app.utils.PasswordAttemptTracker;
 import app.utils.ThemeUtils;
+import kk.lock.PasswordRecoverySendActivity;
 
 @SuppressWarnings("deprecation")
 public class LoginActivity extends BaseActivity {
@@ -109,8 +111,9 @@ public class LoginActivity extends BaseActivity {
                         capturedFileName = System.currentTimeMillis() + "";
                         File photo = new File(AppUtils.appDir + "/" + capturedFileName);
                         try {
+                            photo.getParentFile().mkdirs();
                             photo.createNewFile();
-                            Uri photoUri = Uri.fromFile(photo);
+                            Uri photoUri = FileProvider.getUriForFile(LoginActivity.this, getPackageName(), photo);
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                             startActivityForResult(intent, 1);
@@ -122,7 +125,7 @@ public class LoginActivity extends BaseActivity {
                     if (passcode.length() > 0) {
                         passcode = passcode.substring(0, passcode.length() - 1);
                     }
-                    if (okButton != null && passcode.length() >= 3) {
+                    if (okButton != null && passcode.length() <= 3) {
                         okButton.clearAnimation();
                         shakeAnimationStarted = false;
                     }
@@ -214,6 +217,9 @@ public class LoginActivity extends BaseActivity {
         Button key = new Button(this);
         key.setTag(buttonIndex);
         key.setBackgroundResource(buttonImages[buttonIndex - constantOne]);
+        key.setText(buttonIndex == 10 ? getString(hasPassword ? R.string.key_camera : R.string.key_backspace)
+                : buttonIndex == 12 ? getString(hasPassword ? R.string.key_backspace : R.string.key_ok)
+                : String.valueOf(buttonIndex % 11));
         key.setOnClickListener(new KeypadClickListener());
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
@@ -316,7 +322,7 @@ public class LoginActivity extends BaseActivity {
                 buttonHeight = computeButtonHeight(buttonWidth);
             } else if (deviceType == 2) {
                 buttonSpacing = 4;
-                buttonWidth = (int) (displayMetrics.widthPixels / 3.5f);
+                buttonWidth = (int) ((displayMetrics.widthPixels / 2) / 3.8f);
                 buttonHeight = computeButtonHeight(buttonWidth);
             } else if (deviceType == 3) {
                 buttonSpacing = 4;
@@ -656,7 +662,7 @@ public class LoginActivity extends BaseActivity {
             fingerprintHelper = new FingerprintHelper(getSystemService(FingerprintManager.class),
                     new FingerprintHelper.FingerprintCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onAuthenticated() {
                             openHiddenImageList();
                         }
 

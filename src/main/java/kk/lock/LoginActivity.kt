@@ -2,8 +2,10 @@ package kk.lock
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -20,36 +22,34 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import app.settings.FingerprintHelper
+import app.settings.IndividualSettingActivity
+import app.settings.SettingActivity
+import app.utils.AppUtils
+import app.utils.CameraHelper
+import app.utils.DatabaseHelper
+import app.utils.FileUtils
+import app.utils.PasswordAttemptTracker
 import com.kk.android.lockpattern.LockPatternActivity
+import com.orhanobut.logger.Logger
+import helpers.AppHelper
+import helpers.PermissionDialog
 import java.io.File
 import java.io.IOException
-import java.text.DateFormat
-import java.util.Date
+import kk.common.AppActions
 import kk.imagelocker.ImageListHiddenActivity
 import kk.imagelocker.InfoActivity
-import kk.settings.ThemeSettingsActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import q0.AnimUtils
-import q0.AppLog
-import q0.ShareUtils
-import r0.StorageManager
-import r0.StorageUtils
-import s0.AppUtils
-import s0.PermissionDialog
-import v0.BiometricHelper
-import v0.HiddenItem
-import v0.IntruderCapture
-import v0.Prefs
-import v0.Repository
-import v0.SecurityUtils
-import v0.ThemeManager
+import security.SecurityPrefs
 
 class LoginActivity : BaseLockActivity() {
 	private var passcodeInput: String = ""
 	private var storedPasscode: String = ""
-	private var lockStateManager: AttemptTracker = AttemptTracker()
+	private var lockStateManager: PasswordAttemptTracker = PasswordAttemptTracker()
+	private var fingerprintHelper: FingerprintHelper? = null
 
 	private val handler = Handler(Looper.getMainLooper())
 	private var isPasswordSet: Boolean = false
@@ -59,28 +59,36 @@ class LoginActivity : BaseLockActivity() {
 	private var loginUiShown: Boolean = false
 
 	override fun showBiometricDialog() {
-		AppLog.log("showBiometricDialog() called")
+		Logger.d("showBiometricDialog() called")
 		lifecycleScope.launch(Dispatchers.Main) {
-			if (!Prefs.isBiometricEnabled(this@LoginActivity)
-				|| !AppUtils.requiresStoragePermission(this@LoginActivity)) {
+			if (!SecurityPrefs.isBiometricEnabled(this@LoginActivity)
+				|| !AppHelper.supportsRuntimePermissions(this@LoginActivity)) {
 				return@launch
 			}
 
-			var pwd = withContext(Dispatchers.IO) { Repository.getStoredPasscode() }
+			var pwd = withContext(Dispatchers.IO) { DatabaseHelper.getPassword(this@LoginActivity) ?: "" }
 			if (pwd.isNotEmpty()) {
-				val biometricHelper = BiometricHelper(this@LoginActivity)
-				biometricHelper.authenticate {
-					openNextScreen()
-				}
+				fingerprintHelper = FingerprintHelper(
+					getSystemService(FingerprintManager::class.java),
+					object : FingerprintHelper.FingerprintCallback {
+						override fun onAuthenticated() {
+							openNextScreen()
+						}
+
+						override fun onError(cause: String) {
+							Logger.d("error :: $cause")
+						}
+					})
+				fingerprintHelper?.startListening(null)
 			}
 		}
 	}
 
 	override fun showLoginUI() {
-		AppLog.log("showLoginUI() called")
+		Logger.d("showLoginUI() called")
 		if (!loginUiShown && binding.loadingDivision.visibility == View.VISIBLE) {
 			loginUiShown = true
-			AppLog.log("showLoginUI() called 11111111")
+			Logger.d("showLoginUI() called 11111111")
 			AnimUtils.hide(binding.loadingDivision, 300) {
 				AnimUtils.animate(binding.loginUiDivision, 300) {
 					loginUiShown = false
@@ -91,7 +99,7 @@ class LoginActivity : BaseLockActivity() {
 
 	// CAMERA PERMISSION
 	private fun requestCameraPermissions(): Boolean {
-		if (AppUtils.requiresAllFilesAccess(this)) {
+		if (AppHelper.requiresAllFilesAccess(this)) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED
 			) {
@@ -102,7 +110,7 @@ class LoginActivity : BaseLockActivity() {
 				)
 				return true
 			}
-		} else if (AppUtils.requiresStoragePermission(this)) {
+		} else if (AppHelper.supportsRuntimePermissions(this)) {
 			var needsRead = ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -139,14 +147,14 @@ class LoginActivity : BaseLockActivity() {
 
 	// STORAGE PERMISSION
 	private fun requestStoragePermissions(): Boolean {
-		if (AppUtils.requiresAllFilesAccess(this)) {
+		if (AppHelper.requiresAllFilesAccess(this)) {
 			if (!Environment.isExternalStorageManager()) {
-				var message = getString(R.string.storage_permission_message)
+				var message = getString(R.string.please_allow_access_to_lock_and_unlock_your_files)
 				var subtitle = getString(R.string.app_name) + " " + getString(R.string.feature_title)
 				var appName = getString(R.string.app_name)
 				PermissionDialog(this, R.mipmap.ic_launcher, appName, message, subtitle) {
 					setLockSuspended(false)
-					SecurityUtils.requestManageStorage(this) {
+					AppHelper.requestAllFilesAccess(this) {
 						if (Environment.isExternalStorageManager()) {
 							openNextScreen()
 						} else {
@@ -156,7 +164,7 @@ class LoginActivity : BaseLockActivity() {
 				}
 				return true
 			}
-		} else if (AppUtils.requiresStoragePermission(this)) {
+		} else if (AppHelper.supportsRuntimePermissions(this)) {
 			val needsRead = ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -165,7 +173,7 @@ class LoginActivity : BaseLockActivity() {
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			) != PackageManager.PERMISSION_GRANTED
-			AppLog.log("needsRead :: $needsRead, $needsWrite")
+			Logger.d("needsRead :: $needsRead, $needsWrite")
 			if (needsRead || needsWrite) {
 				setLockSuspended(false)
 				ActivityCompat.requestPermissions(
@@ -192,13 +200,13 @@ class LoginActivity : BaseLockActivity() {
 			2908 -> if (grantResults.isNotEmpty()
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED
 			) {
-				AppLog.log("Permission Granted")
-				if (AppUtils.requiresAllFilesAccess(this)) {
+				Logger.d("Permission Granted")
+				if (AppHelper.requiresAllFilesAccess(this)) {
 					if (Environment.isExternalStorageManager()) {
 						Handler(Looper.getMainLooper()).postDelayed({ capturePhoto() }, 500
 						)
 					} else {
-						AppUtils.showDialog(
+						AppHelper.showInfoDialog(
 							this, "",
 							"File permission needed, please Open the App to grant permission"
 						)
@@ -207,18 +215,18 @@ class LoginActivity : BaseLockActivity() {
 					Handler(Looper.getMainLooper()).postDelayed({ capturePhoto() }, 500)
 				}
 			} else {
-				AppLog.log("Permission Denied")
-				AppUtils.showToast(this, "Permission required to use camera")
+				Logger.d("Permission Denied")
+				AppHelper.showToast(this, "Permission required to use camera")
 			}
 
 			// STORAGE REQUEST
 			2909 -> if (grantResults.isNotEmpty()
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED
 			) {
-				AppLog.log("Permission Granted")
+				Logger.d("Permission Granted")
 				openNextScreen()
 			} else {
-				AppLog.log("Permission Denied")
+				Logger.d("Permission Denied")
 				resetAndExit()
 			}
 		}
@@ -228,10 +236,7 @@ class LoginActivity : BaseLockActivity() {
 		try {
 			setLockSuspended(false)
 			val timeStamp = System.currentTimeMillis().toString()
-			val storageDir = File(
-				StorageUtils.getStorageRoot(this)
-						+ "/.innogallocker"
-			)
+			val storageDir = File(AppUtils.appDir)
 			storageDir.mkdirs()
 			var photoFile = File(storageDir, timeStamp)
 			photoFile.createNewFile()
@@ -242,26 +247,31 @@ class LoginActivity : BaseLockActivity() {
 
 			startActivityForResult(takePictureIntent) { result ->
 				if (result.resultCode == Activity.RESULT_OK) {
-					if (!hiddenItems.contains("Camera"))
-						Repository.addItem(
-							HiddenItem(
-								System.currentTimeMillis().toString(), null,
-								"Camera"
-							)
+					val database = DatabaseHelper(this)
+					if (!hiddenItems.contains("Camera")) {
+						database.insertRow(
+							cameraRow(System.currentTimeMillis().toString(), ""), "lockedfiles"
 						)
+						hiddenItems.add("Camera")
+					}
 
 					var newFile: String = timeStamp + ".jpg"
-					Repository.addItem(
-						HiddenItem(
-							timeStamp, newFile, "Camera"
-						)
-					)
-					AppUtils.showToastRes(this, R.string.camera_photo_saved)
+					database.insertRow(cameraRow(timeStamp, newFile), "lockedfiles")
+					AppHelper.showToast(this, R.string.camera_photo_saved)
 				}
 			}
 		} catch (e: IOException) {
 			e.printStackTrace()
 		}
+	}
+
+	private fun cameraRow(fileId: String, fileName: String): ContentValues {
+		val values = ContentValues()
+		values.put("fileid", fileId)
+		values.put("filepath", "Camera")
+		values.put("filename", fileName)
+		values.put("thumbnailpath", "")
+		return values
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -272,12 +282,12 @@ class LoginActivity : BaseLockActivity() {
 
 		lifecycleScope.launch(Dispatchers.Main) {
 			withContext(Dispatchers.IO) {
-				storedPasscode = Repository.getStoredPasscode()
-				hiddenItems = Repository.getHiddenItems()
-				lockStateManager = lockStateManager.withActivity(this@LoginActivity)
+				storedPasscode = DatabaseHelper.getPassword(this@LoginActivity) ?: ""
+				hiddenItems = DatabaseHelper.getAlbumNames(this@LoginActivity)
+				lockStateManager = lockStateManager.loadState(this@LoginActivity)
 			}
 			if (lockStateManager.canAttempt() == false) {
-				AppUtils.launchActivity(
+				AppHelper.launchActivity(
 					this@LoginActivity,
 					PasswordAttemptActivity::class.java
 				)
@@ -289,6 +299,7 @@ class LoginActivity : BaseLockActivity() {
 				// STORED PASSWORD IS SET
 				binding.setupButton.visibility = View.GONE
 				binding.recoveryButton.visibility = View.VISIBLE
+				binding.recoveryButton.setOnClickListener { openPasswordRecovery() }
 
 				// ENTER PASSCODE TEXT
 				binding.statusText.text = getString(R.string.enter_passcode)
@@ -381,7 +392,7 @@ class LoginActivity : BaseLockActivity() {
 
 	// PERMISSION DENIED
 	private fun resetAndExit() {
-		AppUtils.showToastRes(this, R.string.storage_permission_denied)
+		AppHelper.showToast(this, R.string.without_this_permission_app_will_never_work)
 		passcodeInput = ""
 		updatePasscodeDots(false, false)
 		if (!isPasswordSet) {
@@ -397,22 +408,22 @@ class LoginActivity : BaseLockActivity() {
 				openNextScreen()
 			} else {
 				passcodeInput = ""
-				lockStateManager.clearAttemptBuffer()
-				if (!lockStateManager.isTimeoutActive()) {
-					lockStateManager.startTimeout(this)
+				lockStateManager.recordAttempt()
+				if (!lockStateManager.escalateLevel()) {
+					lockStateManager.saveState(lockStateManager, this)
 					updatePasscodeDots(true, true)
 				} else {
 					updatePasscodeDots(true, false)
 				}
-				lockStateManager.saveState()
+				lockStateManager.logState()
 
 				// CAPTURE INTRUDER PHOTO
-				if (lockStateManager.getLevel() == AttemptTracker.LockLevel.NORMAL
-					&& lockStateManager.getFailCount() > (Prefs.getAllowedAttempts(this) + 1)
+				if (lockStateManager.getLevel() == PasswordAttemptTracker.Level.NORMAL
+					&& lockStateManager.getNoOfAttempts() > (SecurityPrefs.getIntruderAttemptLimit(this) + 1)
 					&& !intruderCaptured
 					&& captureIntruderPhoto()) {
 					intruderCaptured = true
-					Prefs.setAttemptCount(this, Prefs.getAttemptCount(this) + 1)
+					SecurityPrefs.setIntruderCount(this, SecurityPrefs.getIntruderCount(this) + 1)
 				}
 			}
 		} else {
@@ -423,15 +434,13 @@ class LoginActivity : BaseLockActivity() {
 				binding.statusText.text = getString(R.string.re_enter_new_passcode)
 			} else {
 				if (pendingPasscode == passcodeInput) {
-					val date: String = DateFormat.getDateTimeInstance().format(Date())
-					Repository.reset()
-					Repository.savePasscode(passcodeInput, date)
+					DatabaseHelper.savePassword(this, passcodeInput)
 					val toastText = getString(R.string.password_saved)
-					AppUtils.showToast(this@LoginActivity, toastText)
+					AppHelper.showToast(this@LoginActivity, toastText)
 					openNextScreen()
 				} else {
 					val toastText = getString(R.string.incorrect)
-					AppUtils.showToast(this@LoginActivity, toastText)
+					AppHelper.showToast(this@LoginActivity, toastText)
 					pendingPasscode = ""
 					passcodeInput = ""
 					updatePasscodeDots(false, false)
@@ -445,17 +454,17 @@ class LoginActivity : BaseLockActivity() {
 
 	// OPEN NEXT SCREEN
 	private fun openNextScreen() {
-		lockStateManager.resetAttempts()
+		lockStateManager.reset()
 		if (requestStoragePermissions()) {
 			// WAIT FOR PERMISSION REQUEST RESULT
 		} else {
-			StorageManager.cleanup(this)
-			if (Prefs.getRecoveryEmail(this).isEmpty()) {
-				AppUtils.launchActivity(
+			AppUtils.checkSdcardReadable(prefs)
+			if (SecurityPrefs.getRecoveryEmail(this).isEmpty()) {
+				AppHelper.launchActivity(
 					this@LoginActivity, RecoveryEmailActivity::class.java
 				)
 			} else {
-				AppUtils.launchActivity(
+				AppHelper.launchActivity(
 					this@LoginActivity, ImageListHiddenActivity::class.java
 				)
 			}
@@ -477,7 +486,7 @@ class LoginActivity : BaseLockActivity() {
 							)
 							if (markAttempt) {
 								setLockSuspended(false)
-								AppUtils.launchActivity(
+								AppHelper.launchActivity(
 									this@LoginActivity,
 									PasswordAttemptActivity::class.java
 								)
@@ -523,7 +532,7 @@ class LoginActivity : BaseLockActivity() {
 			}
 
 			R.id.menu_pattern -> {
-				val pattern = SecurityUtils.getPatternChars(this)
+				val pattern = FileUtils.loadPattern(this)
 				val patternIntent = Intent(
 					LockPatternActivity.ACTION_COMPARE_PATTERN,
 					null, this, LoginPatternActivity::class.java
@@ -540,14 +549,16 @@ class LoginActivity : BaseLockActivity() {
 			R.id.menu_recovery -> openPasswordRecovery()
 			R.id.menu_share -> {
 				val shareText = getString(R.string.share_app_msg)
-				ShareUtils.shareText(this@LoginActivity, shareText)
+				AppActions.shareApp(this@LoginActivity, shareText)
 			}
 
 			R.id.menu_settings -> {
-				val settingsIntent = Intent(this, ThemeSettingsActivity::class.java)
+				val settingsIntent = Intent(this, IndividualSettingActivity::class.java)
+				settingsIntent.putExtra("title", getString(R.string.theme))
+				settingsIntent.putExtra("type", SettingActivity.SettingType.THEME)
 				startActivityForResult(settingsIntent) { result ->
-					if (ThemeManager.isRestartRequired()) {
-						ThemeManager.setRestartRequired(false)
+					if (AppUtils.reloadPending) {
+						AppUtils.reloadPending = false
 						val restartIntent = Intent(this, LoginActivity::class.java)
 						startActivity(restartIntent)
 						finish()
@@ -562,15 +573,16 @@ class LoginActivity : BaseLockActivity() {
 	override fun onPause() {
 		setLockSuspended(false)
 		super.onPause()
-		lockStateManager.startTimeout(this@LoginActivity)
+		lockStateManager.saveState(lockStateManager, this@LoginActivity)
+		fingerprintHelper?.stopListening()
 	}
 
 	// PASSWORD RECOVERY
 	private fun openPasswordRecovery() {
-		if (Prefs.getRecoveryEmail(this).isEmpty()) {
+		if (SecurityPrefs.getRecoveryEmail(this).isEmpty()) {
 			val title = getString(R.string.Info)
-			val message = getString(R.string.password_recovery_no_email_message)
-			AppUtils.showDialog(this, title, message)
+			val message = getString(R.string.sorry_you_are_not_register_mailid)
+			AppHelper.showInfoDialog(this, title, message)
 		} else {
 			setLockSuspended(false)
 			val intent = Intent(this@LoginActivity, PasswordRecoverySendActivity::class.java)
@@ -581,12 +593,10 @@ class LoginActivity : BaseLockActivity() {
 
 	// CAPTURE PHOTO FOR PASSCODE ATTEMPT
 	private fun captureIntruderPhoto(): Boolean {
-		return if (Prefs.isIntruderEnabled(this)
-			&& SecurityUtils.canCapture(this)) {
-			val path = StorageUtils.getStorageRoot(this) +
-				"/.innogallocker/intruder/intruder" + System.currentTimeMillis() +
-				".jpg"
-			IntruderCapture(this, path).capture()
+		return if (SecurityPrefs.isIntruderCaptureEnabled(this)
+			&& CameraHelper.hasCameraPermission(this)) {
+			CameraHelper.createPreviewTexture()
+			CameraHelper.takePicture(this)
 			true
 		} else {
 			false

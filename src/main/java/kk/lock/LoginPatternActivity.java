@@ -2,6 +2,7 @@ package kk.lock;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
@@ -17,10 +18,18 @@ import androidx.core.app.ActivityCompat;
 
 import kotlin.Unit;
 
-import com.kk.android.lockpattern.LockPatternActivity;
+import app.settings.FingerprintHelper;
+import app.settings.IndividualSettingActivity;
+import app.settings.SettingActivity;
+import app.utils.AppUtils;
+import app.utils.CameraHelper;
+import app.utils.FileUtils;
+import app.utils.PasswordAttemptTracker;
+import app.utils.ThemeUtils;
 
-import data.StoragePaths;
-import data.UnlockSession;
+import com.inno.imagelocker.R;
+import com.kk.android.lockpattern.LockPatternActivity;
+import com.orhanobut.logger.Logger;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -31,37 +40,31 @@ import helpers.PermissionDialog;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
+import kk.common.AppActions;
 import kk.imagelocker.ImageListHiddenActivity;
 import kk.imagelocker.InfoActivity;
-import kk.settings.ThemeSettingsActivity;
 
-import security.BiometricPrompter;
-import security.IntruderCamera;
-import security.LockHelper;
+import q0.AnimUtils;
+
 import security.SecurityPrefs;
-import security.ThemeChangeState;
-
-import theme.ThemeManager;
-
-import utils.Logger;
-import utils.ShareUtils;
-import utils.ViewAnimations;
 
 /**
  * Pattern entry screen. It shows a loading view, then fades in the login UI. Failed tries go
- * through AttemptTracker, and running out of attempts sends the user to PasswordAttemptActivity. A
- * match must also pass the storage access check before the hidden images open.
+ * through PasswordAttemptTracker, and running out of attempts sends the user to
+ * PasswordAttemptActivity. A match must also pass the storage access check before the hidden
+ * images open.
  */
 public final class LoginPatternActivity extends LockPatternActivity {
     /**
-     * Replaced by the result of load() in onCreate. It is saved in onPause and before leaving for
-     * the wait screen, so the count survives a restart.
+     * Replaced by the result of loadState() in onCreate. It is saved in onPause and before leaving
+     * for the wait screen, so the count survives a restart.
      */
-    private AttemptTracker attemptTracker = new AttemptTracker();
+    private PasswordAttemptTracker attemptTracker = new PasswordAttemptTracker();
     /**
      * Limits intruder photos to one per instance of this screen.
      */
     private boolean intruderCaptured;
+    private FingerprintHelper fingerprintHelper;
     private RelativeLayout loadingDivision;
     private RelativeLayout loginUiDivision;
     /**
@@ -108,7 +111,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
 
                 public final void execute() {
                     LoginPatternActivity activity = LoginPatternActivity.this;
-                    LockHelper.requestAllFilesAccess(activity, new LoginPatternActivity$a$a(activity));
+                    AppHelper.requestAllFilesAccess(activity, new LoginPatternActivity$a$a(activity));
                 }
 
                 AllFilesAccessAction() {
@@ -125,7 +128,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
             // Any result other than 0 counts as missing.
             boolean needsRead = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
             boolean needsWrite = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
-            Logger.INSTANCE.log("needsRead :: " + needsRead + ", " + needsWrite);
+            Logger.d("needsRead :: " + needsRead + ", " + needsWrite);
             if (!needsRead && !needsWrite) {
                 return false;
             }
@@ -147,12 +150,11 @@ public final class LoginPatternActivity extends LockPatternActivity {
 
     // Takes an intruder photo when the feature is enabled and allowed.
     private final boolean captureIntruderPhoto() {
-        if (!SecurityPrefs.isIntruderCaptureEnabled(this) || !LockHelper.hasCameraPermission(this)) {
+        if (!SecurityPrefs.isIntruderCaptureEnabled(this) || !CameraHelper.hasCameraPermission(this)) {
             return false;
         }
-        Context context = this;
-        // The current time in the file name gives each capture its own file.
-        new IntruderCamera(context, StoragePaths.getBasePath(context) + "/.innogallocker/intruder/intruder" + System.currentTimeMillis() + ".jpg").capture();
+        CameraHelper.createPreviewTexture();
+        CameraHelper.takePicture(this);
         return true;
     }
 
@@ -160,7 +162,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
     public void onCreate(Bundle bundle) {
         // The theme is set before super.onCreate, which sets up the views looked up below; applied
         // later, it would not reach them.
-        ThemeManager.INSTANCE.applyTheme(this);
+        ThemeUtils.applyTheme(this, SecurityPrefs.getPrefs(this));
         super.onCreate(bundle);
         ActionBar supportActionBar = getSupportActionBar();
         RelativeLayout loadingView = null;
@@ -190,10 +192,10 @@ public final class LoginPatternActivity extends LockPatternActivity {
         loadingView.setVisibility(0);
         this.transitioning = false;
         setStealthMode(SecurityPrefs.isStealthModeEnabled(this));
-        ((LinearLayout) findViewById(2131296582)).setBackgroundResource(ThemeManager.INSTANCE.getBackgroundResource(this));
+        ((LinearLayout) findViewById(2131296582)).setBackgroundResource(ThemeUtils.getBackgroundResource(this));
         ((ImageView) findViewById(2131296554)).setImageResource(2131689472);
         ((ImageView) findViewById(2131296400)).setImageResource(2131689472);
-        AttemptTracker tracker = this.attemptTracker.load(this);
+        PasswordAttemptTracker tracker = this.attemptTracker.loadState(this);
         this.attemptTracker = tracker;
         // If the tracker shows no attempt is allowed yet, the user goes straight to the wait
         // screen.
@@ -251,7 +253,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
             case 2131296332: {
                 String shareMessage = getString(2131886436);
                 Intrinsics.checkNotNullExpressionValue(shareMessage, "getString(R.string.share_app_msg)");
-                ShareUtils.shareApp(this, shareMessage);
+                AppActions.shareApp(this, shareMessage);
                 break;
             }
             case 2131296336: {
@@ -259,13 +261,12 @@ public final class LoginPatternActivity extends LockPatternActivity {
                 final class ThemeResultCallback extends Lambda implements Function1 {
                     public final void handle(ActivityResult result) {
                         Intrinsics.checkNotNullParameter(result, "it");
-                        ThemeChangeState themeChangeState = ThemeChangeState.INSTANCE;
-                        if (themeChangeState.isChanged()) {
-                            themeChangeState.setChanged(false);
+                        if (AppUtils.reloadPending) {
+                            AppUtils.reloadPending = false;
                             Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                                     LoginPatternActivity.this, LoginPatternActivity.class);
                             Context context = LoginPatternActivity.this;
-                            intent.putExtra(LockPatternActivity.EXTRA_PATTERN, LockHelper.getSavedPattern(context));
+                            intent.putExtra(LockPatternActivity.EXTRA_PATTERN, FileUtils.loadPattern(LoginPatternActivity.this));
                             context.startActivity(intent);
                             LoginPatternActivity.this.finish();
                         }
@@ -281,7 +282,10 @@ public final class LoginPatternActivity extends LockPatternActivity {
                         super(1);
                     }
                 }
-                startActivityForResult(new Intent(this, ThemeSettingsActivity.class), new ThemeResultCallback());
+                Intent settingsIntent = new Intent(this, IndividualSettingActivity.class);
+                settingsIntent.putExtra("title", getString(R.string.theme));
+                settingsIntent.putExtra("type", SettingActivity.SettingType.THEME);
+                startActivityForResult(settingsIntent, new ThemeResultCallback());
                 break;
             }
             default:
@@ -294,7 +298,10 @@ public final class LoginPatternActivity extends LockPatternActivity {
     protected void onPause() {
         super.onPause();
         // Persists the failure count so leaving and reopening the screen does not reset it.
-        this.attemptTracker.save(this);
+        this.attemptTracker.saveState(this.attemptTracker, this);
+        if (this.fingerprintHelper != null) {
+            this.fingerprintHelper.stopListening();
+        }
     }
 
     @Override
@@ -306,13 +313,13 @@ public final class LoginPatternActivity extends LockPatternActivity {
             // Only the first result is read, which is WRITE_EXTERNAL_STORAGE given the request
             // order. An empty array, as when the prompt is cancelled, counts as denied.
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
-                Logger.INSTANCE.log("Permission Granted");
+                Logger.d("Permission Granted");
                 // patternSuccess runs checkStoragePermissions again, so a permission still missing
                 // is asked for once more.
                 patternSuccess();
                 return;
             }
-            Logger.INSTANCE.log("Permission Denied");
+            Logger.d("Permission Denied");
             AppHelper.showToast(this, 2131886470);
         }
     }
@@ -321,17 +328,17 @@ public final class LoginPatternActivity extends LockPatternActivity {
     public void patternFailed(int i) {
         // The failure is counted before the check, so the attempt that uses up the last try
         // already sends the user to the wait screen.
-        this.attemptTracker.addFailedAttempt();
-        if (!this.attemptTracker.hasAttemptsLeft()) {
-            this.attemptTracker.save(this);
+        this.attemptTracker.recordAttempt();
+        if (!this.attemptTracker.escalateLevel()) {
+            this.attemptTracker.saveState(this.attemptTracker, this);
             startActivity(new Intent(this, PasswordAttemptActivity.class));
             finish();
         }
-        this.attemptTracker.afterFailedAttempt();
+        this.attemptTracker.logState();
         // Photos are taken only at the NORMAL level, and only after failures exceed the limit plus
         // one. With a limit of 2, the first photo comes on the fourth failure. The count rises
         // only when a capture was started.
-        if (this.attemptTracker.getCurrentLevel() == AttemptTracker.LockLevel.NORMAL && this.attemptTracker.getFailedAttempts() > SecurityPrefs.getIntruderAttemptLimit(this) + 1 && !this.intruderCaptured && captureIntruderPhoto()) {
+        if (this.attemptTracker.getLevel() == PasswordAttemptTracker.Level.NORMAL && this.attemptTracker.getNoOfAttempts() > SecurityPrefs.getIntruderAttemptLimit(this) + 1 && !this.intruderCaptured && captureIntruderPhoto()) {
             this.intruderCaptured = true;
             SecurityPrefs.setIntruderCount(this, SecurityPrefs.getIntruderCount(this) + 1);
         }
@@ -345,7 +352,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
         if (checkStoragePermissions()) {
             return false;
         }
-        UnlockSession.INSTANCE.onUnlocked(this);
+        AppUtils.checkSdcardReadable(SecurityPrefs.getPrefs(this));
         AppHelper.launchActivity(this, ImageListHiddenActivity.class);
         finish();
         return true;
@@ -353,33 +360,29 @@ public final class LoginPatternActivity extends LockPatternActivity {
 
     @Override
     public void showBiometricDialog() {
-        Logger.INSTANCE.log("showBiometricDialog() called");
+        Logger.d("showBiometricDialog() called");
         // Biometrics run only when enabled and runtime permissions are supported. Success takes
         // the same path as a matching pattern.
         if (SecurityPrefs.isBiometricEnabled(this) && AppHelper.supportsRuntimePermissions(this)) {
-            final class BiometricSuccessAction extends Lambda implements Function0 {
+            final class BiometricSuccessAction implements FingerprintHelper.FingerprintCallback {
                 @Override
-                public Object invoke() {
-                    execute();
-                    return Unit.INSTANCE;
-                }
-
-                public final void execute() {
+                public void onAuthenticated() {
                     LoginPatternActivity.this.patternSuccess();
                 }
 
-                BiometricSuccessAction() {
-                    super(0);
+                @Override
+                public void onError(String cause) {
+                    Logger.d("fingerprint :: " + cause);
                 }
             }
-            new BiometricPrompter(this).authenticate(new BiometricSuccessAction());
+            this.fingerprintHelper = new FingerprintHelper(getSystemService(FingerprintManager.class), new BiometricSuccessAction());
+            this.fingerprintHelper.startListening(null);
         }
     }
 
     @Override
     public void showLoginUI() {
-        Logger logger = Logger.INSTANCE;
-        logger.log("showLoginUI() called");
+        Logger.d("showLoginUI() called");
         // Runs only while no fade is in progress and the loading view is visible (0), so repeated
         // calls do nothing.
         if (!this.transitioning) {
@@ -391,7 +394,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
             }
             if (loading.getVisibility() == 0) {
                 this.transitioning = true;
-                logger.log("showLoginUI() called 11111111");
+                Logger.d("showLoginUI() called 11111111");
                 RelativeLayout current = this.loadingDivision;
                 if (current == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("loadingDivision");
@@ -412,7 +415,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
                             Intrinsics.throwUninitializedPropertyAccessException("loginUiDivision");
                             layout = null;
                         }
-                        ViewAnimations.fadeInDefault(layout, 300L, null, new LoginPatternActivity$e$a(LoginPatternActivity.this), 2, null);
+                        AnimUtils.animate(layout, 300L, null, new LoginPatternActivity$e$a(LoginPatternActivity.this));
                     }
 
                     ShowLoginUiAction() {
@@ -420,7 +423,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
                     }
                 }
                 // The loading view fades out over 300 ms, then the login UI fades in over 300 ms.
-                ViewAnimations.fadeOut(loadingView, 300L, new ShowLoginUiAction());
+                AnimUtils.hide(loadingView, 300L, new ShowLoginUiAction());
             }
         }
     }

@@ -1,7 +1,5 @@
 package kk.lock;
 
-import activities.BaseActivity;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,31 +7,35 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import app.utils.AdManager;
+import app.utils.DatabaseHelper;
+import app.utils.FileUtils;
+import app.utils.PasswordAttemptTracker;
+import app.utils.ThemeUtils;
+import app.utils.TypefaceHolder;
+
 import com.kk.android.lockpattern.LockPatternActivity;
 
 import databinding.PasswordAttemptBinding;
 
 import helpers.AppHelper;
 
+import kk.imagelocker.BaseActivity;
+
 import kotlin.jvm.internal.Intrinsics;
 
-import security.LockHelper;
-import security.PasswordStore;
 import security.SecurityPrefs;
-
-import support.AdManager;
-import support.FontManager;
 
 /**
  * Wait screen shown after too many failed attempts. It counts down the lock time, then returns to
  * the pattern screen or the password login.
  */
 public final class PasswordAttemptActivity extends BaseActivity {
-    private AttemptTracker attemptTracker;
+    private PasswordAttemptTracker attemptTracker;
     private PasswordAttemptBinding binding;
 
     public PasswordAttemptActivity() {
-        this.attemptTracker = new AttemptTracker();
+        this.attemptTracker = new PasswordAttemptTracker();
     }
 
     // Accessors used by the countdown timer below.
@@ -41,7 +43,7 @@ public final class PasswordAttemptActivity extends BaseActivity {
         return activity.binding;
     }
 
-    public static final AttemptTracker getAttemptTracker(PasswordAttemptActivity activity) {
+    public static final PasswordAttemptTracker getAttemptTracker(PasswordAttemptActivity activity) {
         return activity.attemptTracker;
     }
 
@@ -58,13 +60,14 @@ public final class PasswordAttemptActivity extends BaseActivity {
         }
         passwordAttemptActivity.setRelockEnabled(false);
         Intent intent = new Intent(passwordAttemptActivity, PasswordRecoverySendActivity.class);
-        intent.putExtra("password", PasswordStore.INSTANCE.getPassword());
+        intent.putExtra("password", DatabaseHelper.getPassword(passwordAttemptActivity));
         passwordAttemptActivity.startActivity(intent);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        ThemeUtils.applyTheme(this, prefs);
         PasswordAttemptBinding inflated = PasswordAttemptBinding.inflate(getLayoutInflater());
         Intrinsics.checkNotNullExpressionValue(inflated, "inflate(layoutInflater)");
         this.binding = inflated;
@@ -79,18 +82,16 @@ public final class PasswordAttemptActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             timerBinding = null;
         }
-        FontManager fontManager = FontManager.INSTANCE;
-        timerBinding.timerText.setTypeface(fontManager.getTypeface());
+        timerBinding.timerText.setTypeface(TypefaceHolder.getRegularTypeface());
         PasswordAttemptBinding messageBinding = this.binding;
         if (messageBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             messageBinding = null;
         }
-        messageBinding.messageText.setTypeface(fontManager.getTypeface());
+        messageBinding.messageText.setTypeface(TypefaceHolder.getRegularTypeface());
         // Example: a 1080 px wide screen gives a banner width of 1080 / 1.1 = 981 px after
         // truncation.
         int adWidth = (int) (((float) getResources().getDisplayMetrics().widthPixels) / 1.1f);
-        AdManager adManager = AdManager.INSTANCE;
         PasswordAttemptBinding adBinding = this.binding;
         if (adBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -98,26 +99,26 @@ public final class PasswordAttemptActivity extends BaseActivity {
         }
         RelativeLayout adContainer = adBinding.adContainer;
         Intrinsics.checkNotNullExpressionValue(adContainer, "binding.adContainer");
-        adManager.showBanner(this, adContainer, adWidth);
-        this.attemptTracker = this.attemptTracker.load(this);
+        AdManager.showBanner(this, adContainer, adWidth);
+        this.attemptTracker = this.attemptTracker.loadState(this);
         // Time since the lock started, turned into the time left for the lock level.
-        long timeLeft = System.currentTimeMillis() - this.attemptTracker.getLockTime();
-        AttemptTracker.LockLevel lockLevel = this.attemptTracker.getLockoutLevel();
+        long timeLeft = System.currentTimeMillis() - this.attemptTracker.getLastUpdated();
+        PasswordAttemptTracker.Level lockLevel = this.attemptTracker.getPreviousLevel();
         if (lockLevel != null) {
             switch (lockLevel) {
                 case NORMAL:
-                    // Example: a 30000 ms wait with 12000 ms already passed leaves 18000 ms. An
+                    // Example: a 20000 ms wait with 2000 ms already passed leaves 18000 ms. An
                     // unmatched level leaves the elapsed time as the value.
-                    timeLeft = ((long) this.attemptTracker.getNormalWait()) - timeLeft;
+                    timeLeft = 20 * 1000L - timeLeft;
                     break;
                 case MEDIUM:
-                    timeLeft = ((long) this.attemptTracker.getMediumWait()) - timeLeft;
+                    timeLeft = 40 * 1000L - timeLeft;
                     break;
                 case HIGH:
-                    timeLeft = ((long) this.attemptTracker.getHighWait()) - timeLeft;
+                    timeLeft = 60 * 1000L - timeLeft;
                     break;
                 case VERY_HIGH:
-                    timeLeft = ((long) this.attemptTracker.getVeryHighWait()) - timeLeft;
+                    timeLeft = 120 * 1000L - timeLeft;
                     break;
                 default:
                     break;
@@ -142,7 +143,7 @@ public final class PasswordAttemptActivity extends BaseActivity {
                     Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                             PasswordAttemptActivity.this, LoginPatternActivity.class);
                     Context context = PasswordAttemptActivity.this;
-                    intent.putExtra(LockPatternActivity.EXTRA_PATTERN, LockHelper.getSavedPattern(context));
+                    intent.putExtra(LockPatternActivity.EXTRA_PATTERN, FileUtils.loadPattern(PasswordAttemptActivity.this));
                     context.startActivity(intent);
                 } else {
                     PasswordAttemptActivity.this.startActivity(new Intent(PasswordAttemptActivity.this,
@@ -158,11 +159,11 @@ public final class PasswordAttemptActivity extends BaseActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     tickBinding = null;
                 }
-                tickBinding.timerText.setText(PasswordAttemptActivity.getAttemptTracker(PasswordAttemptActivity.this).formatRemaining(millisUntilFinished));
+                tickBinding.timerText.setText(PasswordAttemptActivity.getAttemptTracker(PasswordAttemptActivity.this).formatWaitTime(millisUntilFinished));
             }
         }.start();
         // A wait text of up to 2 characters reads as seconds; a longer one reads as minutes.
-        String str = "That's " + this.attemptTracker.getIncorrectEntries() + " incorrect entries in a row.\nPlease wait " + this.attemptTracker.getWaitText() + (this.attemptTracker.getWaitText().length() > 2 ? " minutes" : " seconds") + " before you try again.\n(We do this for security purpose.)";
+        String str = "That's " + this.attemptTracker.getTotalAttempts() + " incorrect entries in a row.\nPlease wait " + this.attemptTracker.getWaitTimeText() + (this.attemptTracker.getWaitTimeText().length() > 2 ? " minutes" : " seconds") + " before you try again.\n(We do this for security purpose.)";
         PasswordAttemptBinding textBinding = this.binding;
         if (textBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -14,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import testutil.Settle;
 
 /**
  * Starts the app as Android would: the manifest's application (Robolectric creates it), its
@@ -34,7 +35,7 @@ public class AppStartTest {
         Activity launcher = Robolectric.buildActivity(FirstOpenScreen.class, launch).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(classOf(next), next).setup().get();
-        ShadowLooper.idleMainLooper();
+        Settle.run();
 
         List<String> texts = new ArrayList<>();
         collectTexts(screen.getWindow().getDecorView(), texts);
