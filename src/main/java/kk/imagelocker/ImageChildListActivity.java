@@ -104,10 +104,15 @@ public class ImageChildListActivity extends BaseActivity {
                     FileUtils.moveFile(mediaItem.getFilePath(), rootFolder + "/.innogallocker" + "/" + fileid);
 
                     // API 19 and up: removes the media-store entry for the old path so galleries
-                    // stop listing the moved file.
+                    // stop listing the moved file. Without all-files access, Android 10 and up
+                    // refuse to delete another app's entry; the file is locked all the same.
                     if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) {
-                        getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                MediaStore.MediaColumns.DATA + "='" + AppUtils.escapeQuotes(mediaItem.getFilePath()) + "'", null);
+                        try {
+                            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                    MediaStore.MediaColumns.DATA + "='" + AppUtils.escapeQuotes(mediaItem.getFilePath()) + "'", null);
+                        } catch (SecurityException e) {
+                            Logger.i("media store entry kept: " + e);
+                        }
                     }
                 }
             }
@@ -361,7 +366,7 @@ public class ImageChildListActivity extends BaseActivity {
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = inflater.inflate(R.layout.imagechildlist_grid_items,
-                        null);
+                        parent, false);
 
                 viewHolder.layout = ((RelativeLayout) view
                         .findViewById(R.id.parent_layout));

@@ -351,7 +351,7 @@ public class ImageListActivity extends BaseActivity {
             final ViewHolder holder;
             if (view == null) {
                 holder = new ViewHolder();
-                view = inflater.inflate(R.layout.imagelist_items, null);
+                view = inflater.inflate(R.layout.imagelist_items, parent, false);
                 holder.overallParent = (RelativeLayout) view
                         .findViewById(R.id.overall_relative_parent);
                 holder.imageParent = (RelativeLayout) view
