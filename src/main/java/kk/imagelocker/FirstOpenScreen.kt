@@ -9,9 +9,7 @@ import helpers.AppHelper
 import kk.lock.LoginActivity
 import kk.lock.LoginPatternActivity
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runBlocking
 import security.SecurityPrefs
 
 /**
@@ -25,9 +23,8 @@ class FirstOpenScreen : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.firstscreen_activity)
         Logger.d("Start the App")
-        // Execute async.
-        MainScope().launch(Dispatchers.Main) {
-           withContext(Dispatchers.IO) {
+        // Off the main thread, but finished before the login screen is chosen below.
+        runBlocking(Dispatchers.IO) {
                 // Correct the stored lock screen type once.
                 if (!SecurityPrefs.isLockTypeChecked(this@FirstOpenScreen)) {
                     Logger.d("Lock screen type value corrected")
@@ -43,7 +40,6 @@ class FirstOpenScreen : BaseActivity() {
                     )
                 }
                Logger.d("Lock screen type value corrected finished")
-           }
         }
         // With the pattern lock on, the stored pattern is sent along for comparison in the pattern
         // login; without one, the PIN login opens.

@@ -688,7 +688,7 @@ public class LoginActivity extends BaseActivity {
         android.animation.PropertyValuesHolder holder2 =
                 android.animation.PropertyValuesHolder.ofFloat("scaleY", 1f, 0f);
         android.animation.Animator animator2 =
-                android.animation.ObjectAnimator.ofPropertyValuesHolder(null, holder1, holder2);
+                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, holder1, holder2);
         animator2.setDuration(200);
 
         android.animation.PropertyValuesHolder holder3 =
@@ -696,7 +696,7 @@ public class LoginActivity extends BaseActivity {
         android.animation.PropertyValuesHolder holder4 =
                 android.animation.PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
         android.animation.Animator animator3 =
-                android.animation.ObjectAnimator.ofPropertyValuesHolder(null, holder3, holder4);
+                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, holder3, holder4);
         animator3.setDuration(200);
 
         android.animation.LayoutTransition transition = new android.animation.LayoutTransition();
