@@ -1663,6 +1663,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 			holder.thumbImage.getLayoutParams().height = columnWidth;
 			holder.thumbImage.setMaxHeight(columnWidth);
 			holder.thumbImage.setMaxWidth(columnWidth);
+			// a recycled tile drops the load of the album it showed before
+			Glide.clear(holder.thumbImage);
 
 			if (coverImages != null) {
 				if (coverImages.containsKey(album.getPath())) {
@@ -1868,6 +1870,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 			final Album album = data.get(position);
 			holder.nameTextView.setText(album.getPath() + " ("
 					+ album.getImages().size() + ")");
+			Glide.clear(holder.thumbImage);
 
 			if (coverImages != null) {
 				if (coverImages.containsKey(album.getPath())) {
