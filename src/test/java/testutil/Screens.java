@@ -1,16 +1,13 @@
 package testutil;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
-import com.bumptech.glide.request.GenericRequest;
+import com.bumptech.glide.request.*;
 
-import java.util.List;
+import java.util.*;
 
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.*;
 
 import static org.robolectric.Shadows.shadowOf;
 

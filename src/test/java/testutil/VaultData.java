@@ -1,20 +1,15 @@
 package testutil;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.os.Environment;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.graphics.*;
+import android.os.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 
-import app.utils.AppUtils;
-import app.utils.DatabaseHelper;
+import app.utils.*;
 
 /** Vault data made by the tests: rows of lockedfiles/trashtable and their hidden files. */
 public final class VaultData {

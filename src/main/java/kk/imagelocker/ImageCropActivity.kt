@@ -1,6 +1,7 @@
 package kk.imagelocker
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -111,5 +112,14 @@ class ImageCropActivity : BaseActivity() {
         super.onResume()
         setRelockEnabled(!startupFlag)
         startupFlag = false
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Leaving the app closes the cropper and the vault screens behind it, as the viewer does.
+        if (lockOnPause && !isFinishing) {
+            setResult(1234, Intent())
+            finish()
+        }
     }
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import app.model.MediaItem;
 import app.utils.AdManager;
 import app.utils.DatabaseHelper;
-import app.utils.FileOps;
+import app.utils.FileUtils;
 import app.utils.StorageScanner;
 import app.utils.ThemeUtils;
 import app.utils.TypefaceHolder;
@@ -164,7 +164,7 @@ public class TrashImageChildListActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface d, int which) {
 					for (MediaItem item : selectedItems) {
-						FileOps.delete(new File(filePathOf(item)));
+						FileUtils.deleteFile(filePathOf(item));
 						dbHelper.deleteRecord("trashtable", item.getTitle());
 					}
 					Toast.makeText(TrashImageChildListActivity.this, R.string.successfully_deleted, Toast.LENGTH_SHORT).show();
