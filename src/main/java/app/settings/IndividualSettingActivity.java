@@ -27,6 +27,7 @@ import app.utils.AppUtils;
 import app.utils.FileUtils;
 import app.utils.ThemeUtils;
 import kk.imagelocker.BaseActivity;
+import kk.imagelocker.ImageListHiddenActivity;
 import security.SecurityPrefs;
 
 /**
@@ -157,6 +158,15 @@ public class IndividualSettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.edit().putBoolean(key, isChecked).commit();
+                // The open vault watches the sensor only while the face-down lock is on.
+                ImageListHiddenActivity vault = ImageListHiddenActivity.getInstance();
+                if ("facedown_lock".equals(key) && vault != null) {
+                    if (isChecked) {
+                        vault.registerFaceDownLock();
+                    } else {
+                        vault.unregisterFaceDownLock();
+                    }
+                }
             }
         });
         container.addView(box);

@@ -197,12 +197,18 @@ public class IndividualSettingActivityTest {
     @Test
     public void switchesReachTheirReaders() {
         PatternPad.storeThroughSettings("1235");
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.buildActivity(ImageListHiddenActivity.class).setup();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
         for (SettingActivity.SettingType type : new SettingActivity.SettingType[]{
                 SettingActivity.SettingType.STEALTH, SettingActivity.SettingType.FACEDOWN, SettingActivity.SettingType.FINGERPRINT}) {
             IndividualSettingActivity screen = build(IndividualSettingActivity.class,
                     new Intent(app, IndividualSettingActivity.class).putExtra("title", "t").putExtra("type", type));
             PatternPad.find(screen.getWindow().getDecorView(), screen.getString(R.string.enable_setting)).performClick();
         }
+        // The open vault now watches the accelerometer for the face-down lock.
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         IndividualSettingActivity slideshow = build(IndividualSettingActivity.class, new Intent(app, IndividualSettingActivity.class)
                 .putExtra("title", "t").putExtra("type", SettingActivity.SettingType.SLIDESHOW));
         PatternPad.find(slideshow.getWindow().getDecorView(), "5").performClick();
@@ -214,10 +220,5 @@ public class IndividualSettingActivityTest {
                 .putExtra(LockPatternActivity.EXTRA_PATTERN, "1235".toCharArray());
         Activity pattern = build(LoginPatternActivity.class, compare);
         assertTrue(((com.kk.android.lockpattern.LockPatternView) pattern.findViewById(R.id.lock_pattern_view)).isInStealthMode());
-
-        SensorManager sensors = app.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Robolectric.buildActivity(ImageListHiddenActivity.class).setup();
-        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }
