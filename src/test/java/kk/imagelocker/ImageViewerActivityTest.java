@@ -66,6 +66,8 @@ public class ImageViewerActivityTest {
 
     @Test
     public void cropSavesANewItemInAlbumCropAndKeepsTheOriginal() throws Exception {
+        // Robolectric has no EGL to tell the cropper the GPU's texture limit: give it a device's.
+        ReflectionHelpers.setStaticField(BitmapUtils.class, "mMaxTextureSize", 2048);
         ImageViewerActivity v = tapItem(0);
         v.findViewById(R.id.crop_but).performClick();
         Intent intent = shadowOf(v).getNextStartedActivityForResult().intent;
@@ -73,13 +75,10 @@ public class ImageViewerActivityTest {
         ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, intent).setup().get();
         Settle.run();
 
-        // CropImageView hands its result to the listener the screen set
+        // the user sets a frame, then taps Crop: the cropper crops and the screen saves its result
         CropImageView view = ((CropBinding) ReflectionHelpers.getField(crop, "binding")).cropImageView;
-        Bitmap cropped = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        CropImageView.CropResult result = new CropImageView.CropResult(null, null, cropped, null, null,
-                new float[8], new Rect(0, 0, 4, 4), new Rect(0, 0, 8, 8), 0, 1);
-        CropImageView.OnCropImageCompleteListener listener = ReflectionHelpers.getField(view, "mOnCropImageCompleteListener");
-        listener.onCropImageComplete(view, result);
+        view.setCropRect(new Rect(0, 0, 4, 4));
+        shadowOf(crop).clickMenuItem(R.id.item_crop);
         Settle.run();
 
         assertTrue(crop.isFinishing());
@@ -89,7 +88,11 @@ public class ImageViewerActivityTest {
         assertTrue(rows.get(2).matches("\\d+/Crop/"));
         String id = rows.get(3).split("/")[0];
         assertEquals(id + "/Crop/" + id + ".jpg", rows.get(3));
-        assertTrue(VaultData.hidden(id).length() > 0);
+        Bitmap saved = BitmapFactory.decodeFile(VaultData.hidden(id).getPath());
+        Rect frame = view.getCropRect();
+        assertTrue(frame.width() < 8);
+        assertEquals(frame.width(), saved.getWidth());
+        assertEquals(frame.height(), saved.getHeight());
         assertTrue(VaultData.hidden("11").exists());
     }
 
