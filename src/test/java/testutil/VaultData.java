@@ -60,5 +60,6 @@ public final class VaultData {
 
     public static void setUp(Context ctx) {
         AppUtils.checkSdcardReadable(ctx.getSharedPreferences("kk", 0));
+        kk.lock.LoginActivityTest.forgetFileProviderRoots();
     }
 }

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.inno.imagelocker.R;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
@@ -18,7 +18,7 @@ import com.orhanobut.logger.Logger;
 
 public class FabMenuHelper {
 
-    public ImageView addPhotosButton;
+    public TextView addPhotosButton;
     public FloatingActionMenu floatingMenu;
     public View menuContainer;
 
@@ -38,24 +38,27 @@ public class FabMenuHelper {
         this.menuContainer = menuContainer;
 
         FrameLayout.LayoutParams params;
-        ImageView importCameraButton = new ImageView(activity);
+        TextView importCameraButton = new TextView(activity);
         importCameraButton.setBackgroundResource(R.drawable.import_camera_button);
+        importCameraButton.setText(R.string.add_from_camera);
         importCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onOpenCamera();
             }
         });
-        ImageView importCreateNewAlbumButton = new ImageView(activity);
+        TextView importCreateNewAlbumButton = new TextView(activity);
         importCreateNewAlbumButton.setBackgroundResource(R.drawable.import_new_album_button);
+        importCreateNewAlbumButton.setText(R.string.create_new_folder);
         importCreateNewAlbumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onNewAlbum();
             }
         });
-        addPhotosButton = new ImageView(activity);
+        addPhotosButton = new TextView(activity);
         addPhotosButton.setBackgroundResource(R.drawable.import_add_photos_button);
+        addPhotosButton.setText(R.string.add_from_phone);
         addPhotosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1044,9 +1045,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		File photo = new File(AppUtils.appDir + "/" + imageFileName);
 		try {
 			photo.createNewFile();
-			Uri uri = Uri.fromFile(photo);
+			Uri uri = FileProvider.getUriForFile(this, getPackageName(), photo);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, cameraRequestCode);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1184,7 +1186,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				// copy.
 				if (tempFolder.mkdirs() || tempFolder.isDirectory()) {
 					FileUtils.copyFile(root + "/.innogallocker/" + item.getTitle(), AppUtils.shareDir + "/" + item.getFileName());
-					shareImages.add(Uri.fromFile(new File(AppUtils.shareDir + "/" + item.getFileName())));
+					shareImages.add(FileProvider.getUriForFile(ImageChildListHiddenActivity.this, getPackageName(), new File(AppUtils.shareDir + "/" + item.getFileName())));
 				}
 			}
 			return shareImages;
@@ -1201,6 +1203,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, result);
 			intent.setType("*/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(intent, getString(R.string.share)));
 		}
 

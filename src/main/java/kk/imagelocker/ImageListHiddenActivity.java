@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
@@ -621,7 +622,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 								intent.putExtra(
 										"foldername",
 										input.getText()
-										.toString());
+										.toString().trim());
 								intent.putStringArrayListExtra(
 										"allfolders",
 										folderPaths);
@@ -918,7 +919,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 			photo.createNewFile();
 			Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName(), photo));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, 1);
 		} catch (IOException e) {
 			e.printStackTrace();

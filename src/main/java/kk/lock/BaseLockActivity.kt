@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -17,11 +16,12 @@ import kk.imagelocker.BaseActivity
  * The keypad screen behind the PIN login: a toolbar, a loading view, and the login view with the
  * status text, the passcode dots, a keypad of 12 keys and the setup and recovery buttons.
  * Keys are numbered 1 to 12 row by row (10 and 12 are the bottom corners, 11 is zero); a key shows
- * its icon from keyIcons, or its digit when the icon is 0.
+ * its icon from keyIcons with its word from keyWords, or its digit when the icon is 0.
  */
 open class BaseLockActivity : BaseActivity() {
 	lateinit var binding: LockScreenBinding
 	val keyIcons = IntArray(12)
+	val keyWords = IntArray(12)
 
 	private var keyPressListener: ((Int) -> Unit)? = null
 	private var keysLocked = false
@@ -56,17 +56,15 @@ open class BaseLockActivity : BaseActivity() {
 			val line = LinearLayout(this)
 			for (column in 0 until 3) {
 				val index = row * 3 + column
-				val key: View = if (keyIcons[index] != 0) {
-					ImageView(this).apply {
-						setImageResource(keyIcons[index])
-						scaleType = ImageView.ScaleType.CENTER
-					}
-				} else {
-					TextView(this).apply {
+				val key = TextView(this).apply {
+					gravity = Gravity.CENTER
+					setTextColor(-0x1)
+					if (keyIcons[index] != 0) {
+						setCompoundDrawablesWithIntrinsicBounds(0, keyIcons[index], 0, 0)
+						setText(keyWords[index])
+					} else {
 						text = KEY_LABELS[index]
-						gravity = Gravity.CENTER
 						textSize = 28f
-						setTextColor(-0x1)
 					}
 				}
 				key.tag = index + 1

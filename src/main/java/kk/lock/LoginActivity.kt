@@ -310,6 +310,8 @@ class LoginActivity : BaseLockActivity() {
 				// SWITCH LEFT BUTTON TO CAMERA
 				keyIcons[9] = R.drawable.ic_camera_black_24dp
 				keyIcons[11] = R.drawable.ic_face_black_24dp
+				keyWords[9] = R.string.key_camera
+				keyWords[11] = R.string.key_backspace
 			} else {
 				// STORED PASSWORD IS NOT YET SET
 				binding.recoveryButton.visibility = View.INVISIBLE
@@ -323,6 +325,8 @@ class LoginActivity : BaseLockActivity() {
 				// SWITCH LEFT BUTTON TO ROCKET
 				keyIcons[9] = R.drawable.ic_rocket_launch_black_24dp
 				keyIcons[11] = R.drawable.ic_face_black_24dp
+				keyWords[9] = R.string.key_setup
+				keyWords[11] = R.string.key_backspace
 
 				// SHOW SETUP BUTTON
 				binding.setupButton.visibility = View.VISIBLE

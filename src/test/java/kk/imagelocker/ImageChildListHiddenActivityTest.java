@@ -12,6 +12,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.inno.imagelocker.R;
 
@@ -95,8 +96,10 @@ public class ImageChildListHiddenActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(new File(AppUtils.shareDir + "/b1.jpg")), Uri.fromFile(new File(AppUtils.shareDir + "/b2.jpg"))),
+        assertEquals(Arrays.asList(FileProvider.getUriForFile(a, a.getPackageName(), new File(AppUtils.shareDir + "/b1.jpg")),
+                FileProvider.getUriForFile(a, a.getPackageName(), new File(AppUtils.shareDir + "/b2.jpg"))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new File(AppUtils.shareDir + "/b2.jpg").exists());
         assertTrue(VaultData.hidden("12").exists());
 
@@ -153,7 +156,10 @@ public class ImageChildListHiddenActivityTest {
 
         a.findViewById(R.id.add_from_camera_but).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        String id = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).getName();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String id = output.getLastPathSegment();
+        assertEquals(FileProvider.getUriForFile(a, a.getPackageName(), new File(AppUtils.appDir, id)), output);
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         Settle.run();
         assertTrue(VaultData.rows(app, "lockedfiles").contains(id + "/Sea/" + id + ".jpg"));

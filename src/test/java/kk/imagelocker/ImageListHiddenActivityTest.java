@@ -14,6 +14,8 @@ import android.provider.*;
 import android.view.*;
 import android.widget.*;
 
+import androidx.core.content.FileProvider;
+
 import com.inno.imagelocker.R;
 
 import org.junit.*;
@@ -193,7 +195,7 @@ public class ImageListHiddenActivityTest {
         ViewGroup content = a.findViewById(android.R.id.content);
         List<View> buttons = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ImageView) {
+            if (content.getChildAt(i) instanceof TextView) {
                 buttons.add(content.getChildAt(i));
             }
         }
@@ -205,11 +207,18 @@ public class ImageListHiddenActivityTest {
     public void addMenuCreatesAlbumAddsPhotosAndTakesCameraPhoto() {
         ImageListHiddenActivity a = start();
         openAddMenu(a).get(1).performClick();
-        typeAndOk("Trip");
+        typeAndOk(" Trip ");
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(ImageChildListHiddenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Trip", opened.getStringExtra("foldername"));
         assertTrue(VaultData.rows(app, "lockedfiles").get(0).endsWith("/Trip/"));
+        // a photo added from the opened album lands in the stored album
+        ImageChildListHiddenActivity album = Robolectric.buildActivity(ImageChildListHiddenActivity.class, opened).setup().get();
+        album.findViewById(R.id.add_from_camera_but).performClick();
+        Intent albumCamera = shadowOf(album).getNextStartedActivityForResult().intent;
+        String id = ((Uri) albumCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        shadowOf(album).receiveResult(albumCamera, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("Trip (1) = " + id), albums(start()));
 
         openAddMenu(a).get(2).performClick();
         Settle.run();
@@ -220,8 +229,10 @@ public class ImageListHiddenActivityTest {
         openAddMenu(a).get(0).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(new File(AppUtils.appDir), photo.getParentFile());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(AppUtils.appDir, output.getLastPathSegment());
+        assertEquals(FileProvider.getUriForFile(a, a.getPackageName(), photo), output);
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         Settle.run();
         assertTrue(VaultData.rows(app, "lockedfiles").contains(photo.getName() + "/Camera/" + photo.getName() + ".jpg"));
