@@ -11,7 +11,11 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Settle {
 
     public static void run() {
-        for (int i = 0; i < 20; i++) {
+        run(20);
+    }
+
+    public static void run(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {

@@ -18,8 +18,10 @@ import java.util.Date;
 public class DatabaseHelper {
 
     public final SQLiteOpenHelper openHelper;
+    private final Context context;
 
     public DatabaseHelper(Context context) {
+        this.context = context;
         openHelper = new SQLiteOpenHelper(context, "imagelocker.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
@@ -34,12 +36,24 @@ public class DatabaseHelper {
         };
     }
 
+    /**
+     * Each write opens and closes a database of its own: callers read through openHelper's and
+     * close it, on other threads too.
+     */
+    private SQLiteOpenHelper writer() {
+        return new DatabaseHelper(context).openHelper;
+    }
+
     public void insertRow(ContentValues values, String table) {
-        openHelper.getWritableDatabase().insert(table, null, values);
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().insert(table, null, values);
+        helper.close();
     }
 
     public void clearTable(String table) {
-        openHelper.getWritableDatabase().delete(table, null, null);
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().delete(table, null, null);
+        helper.close();
     }
 
     /**
@@ -48,7 +62,9 @@ public class DatabaseHelper {
     public void renameFolder(String newName, String oldName, String table) {
         ContentValues values = new ContentValues();
         values.put("filepath", newName);
-        openHelper.getWritableDatabase().update(table, values, "filepath=?", new String[] { oldName });
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().update(table, values, "filepath=?", new String[] { oldName });
+        helper.close();
     }
 
     /**
@@ -57,15 +73,21 @@ public class DatabaseHelper {
     public void moveRecord(String album, String fileid, String table) {
         ContentValues values = new ContentValues();
         values.put("filepath", album);
-        openHelper.getWritableDatabase().update(table, values, "fileid=?", new String[] { fileid });
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().update(table, values, "fileid=?", new String[] { fileid });
+        helper.close();
     }
 
     public void deleteRecord(String table, String fileid) {
-        openHelper.getWritableDatabase().delete(table, "fileid=?", new String[] { fileid });
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().delete(table, "fileid=?", new String[] { fileid });
+        helper.close();
     }
 
     public void deleteFolder(String table, String album) {
-        openHelper.getWritableDatabase().delete(table, "filepath=?", new String[] { album });
+        SQLiteOpenHelper helper = writer();
+        helper.getWritableDatabase().delete(table, "filepath=?", new String[] { album });
+        helper.close();
     }
 
     /**

@@ -204,8 +204,10 @@ public class ImageListHiddenActivityTest {
     }
 
     @Test
-    public void addMenuCreatesAlbumAddsPhotosAndTakesCameraPhoto() {
-        ImageListHiddenActivity a = start();
+    public void addMenuCreatesAlbumAddsPhotosAndTakesCameraPhoto() throws IOException {
+        ActivityController<ImageListHiddenActivity> vault = Robolectric.buildActivity(ImageListHiddenActivity.class).setup();
+        ImageListHiddenActivity a = vault.get();
+        Settle.run();
         openAddMenu(a).get(1).performClick();
         typeAndOk(" Trip ");
         Intent opened = shadowOf(a).getNextStartedActivity();
@@ -226,17 +228,33 @@ public class ImageListHiddenActivityTest {
         assertEquals(ImageListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Main album", opened.getStringExtra("folder"));
 
-        openAddMenu(a).get(0).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(AppUtils.appDir, output.getLastPathSegment());
-        assertEquals(FileProvider.getUriForFile(a, a.getPackageName(), photo), output);
-        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        Settle.run();
-        assertTrue(VaultData.rows(app, "lockedfiles").contains(photo.getName() + "/Camera/" + photo.getName() + ".jpg"));
-        assertTrue(albums(a).contains("Camera (1) = " + photo.getName()));
+        // back from the camera app as Android returns, shot after shot: the vault is stopped while
+        // the photo is written, restarted (which reloads the albums), then gets the result and
+        // resumes. The reload and the result's rows race: forty shots met that race on every run
+        // tried before the database writes had helpers of their own.
+        List<String> shots = new ArrayList<>();
+        for (int shot = 1; shot <= 40; shot++) {
+            if (shot == 1) {
+                openAddMenu(a).get(0).performClick();
+            } else {
+                a.onCameraClicked(); // what the add menu's camera button calls
+            }
+            Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(AppUtils.appDir, output.getLastPathSegment());
+            assertEquals(FileProvider.getUriForFile(a, a.getPackageName(), photo), output);
+            assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+            vault.pause().stop();
+            java.nio.file.Files.write(photo.toPath(), new byte[] { 1 });
+            vault.restart();
+            shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+            vault.resume();
+            Settle.run(2);
+            shots.add(photo.getName() + "/Camera/" + photo.getName() + ".jpg");
+        }
+        assertTrue(VaultData.rows(app, "lockedfiles").containsAll(shots));
+        assertTrue(albums(start()).contains("Camera (40) = " + shots.get(39).split("/")[0]));
     }
 
     private String startedClass(Activity a) {
