@@ -142,8 +142,8 @@ public class IndividualSettingActivity extends BaseActivity {
         if (requestCode != REQUEST_CREATE_PATTERN) {
             return;
         }
-        if (resultCode == RESULT_OK && data != null) {
-            FileUtils.savePattern(data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN), this);
+        if (resultCode == RESULT_OK && data != null
+                && FileUtils.savePattern(data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN), this)) {
             saveLockType(true);
         } else if (!SecurityPrefs.isPatternLockEnabled(this)) {
             pinButton.setChecked(true);

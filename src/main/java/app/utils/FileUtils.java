@@ -39,18 +39,18 @@ public class FileUtils {
     }
 
     /**
-     * Writes the char array as a serialized object to "pattern" in the app's files directory. Any
-     * error is swallowed, so a failed save is silent.
+     * Writes the char array as a serialized object to "pattern" in the app's files directory.
+     * Returns false when the save failed.
      */
-    public static void savePattern(char[] pattern, Activity activity) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(activity.getFilesDir() + "/pattern"));
+    public static boolean savePattern(char[] pattern, Activity activity) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(activity.getFilesDir() + "/pattern"))) {
             out.writeObject(pattern);
-            out.close();
+            return true;
         } catch (Exception e) {
 
 
         }
+        return false;
     }
 
     public static boolean moveFile(String sourcePath, String targetPath) {
@@ -83,10 +83,9 @@ public class FileUtils {
     public static char[] loadPattern(Activity activity) {
         try {
             if (new File(activity.getFilesDir() + "/pattern").exists()) {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(activity.getFilesDir() + "/pattern"));
-                char[] patt = (char[]) in.readObject();
-                in.close();
-                return patt;
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(activity.getFilesDir() + "/pattern"))) {
+                    return (char[]) in.readObject();
+                }
             }
         } catch (Exception e) {
 
@@ -100,8 +99,8 @@ public class FileUtils {
      */
     public static void copyFile(String sourceFile, String destFile) {
         try {
-            copyStreams(new File(sourceFile), new File(destFile));
-            System.out.println("File is copied successful!");
+            if (copyStreams(new File(sourceFile), new File(destFile)) == 0)
+                System.out.println("File is copied successful!");
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -109,8 +108,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns 0 on success and -1 on an exception. It also returns 0 when the source is not a
-     * regular file, even though nothing was copied.
+     * Returns 0 on success and -1 when nothing or not all was copied, the source not being a
+     * regular file included.
      */
     public static int copyFileWithStorageCheck(String sourceFile, String destFile) {
         try {
@@ -120,7 +119,7 @@ public class FileUtils {
                 Logger.i("copy place reached");
                 if (StoragePermissionHelper.hasStorageRootSaved()) {
                     if (destFile.startsWith(StoragePermissionHelper.getStorageRoot())) {
-                        FileOps.copy(source, dest);
+                        return FileOps.copy(source, dest) ? 0 : -1;
                     } else {
                         return copyStreams(source, dest);
                     }
@@ -131,7 +130,7 @@ public class FileUtils {
         } catch (Exception e) {
             return -1;
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -141,18 +140,13 @@ public class FileUtils {
     private static int copyStreams(File source, File dest) {
         int bufferSize = 2048;
         byte[] buffer = new byte[bufferSize];
-        try {
-
-            BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(dest));
-            BufferedInputStream i = new BufferedInputStream(new FileInputStream(source));
+        try (BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(dest));
+             BufferedInputStream i = new BufferedInputStream(new FileInputStream(source))) {
 
             int readBytes = 0;
             while ((readBytes = i.read(buffer, 0, bufferSize)) != -1)
                 o.write(buffer, 0, readBytes);
             o.flush();
-
-            i.close();
-            o.close();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

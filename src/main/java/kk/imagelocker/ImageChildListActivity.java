@@ -61,6 +61,10 @@ public class ImageChildListActivity extends BaseActivity {
      */
     class LockTask extends AsyncTask <Void,String,Void>{
 
+        // The items confirmed in the lock dialog. The selection may still change on the UI thread
+        // while the task runs (after a pause dismissed the progress dialog).
+        private final ArrayList<MediaItem> lockItems = new ArrayList<MediaItem>(selectedItems);
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -74,10 +78,10 @@ public class ImageChildListActivity extends BaseActivity {
          */
         protected Void doInBackground(Void... params){
 
-            for (int i = 0; i < selectedItems.size(); i++) {
+            for (int i = 0; i < lockItems.size(); i++) {
                 // Counts from 1 for display, so three items show 1, 2 and then 3 out of 3.
-                publishProgress(String.format(getString(R.string.locking_items), (i+1), selectedItems.size()));
-                MediaItem mediaItem = selectedItems.get(i);
+                publishProgress(String.format(getString(R.string.locking_items), (i+1), lockItems.size()));
+                MediaItem mediaItem = lockItems.get(i);
                 String rootFolder = StorageScanner.findRootForPath(mediaItem.getFilePath()); // Storage root containing the file
                 // The folder sits on the same root as the source file, so moveFile stays within
                 // one volume.

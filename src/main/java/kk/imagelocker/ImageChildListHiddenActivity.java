@@ -220,6 +220,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					mediaItem.setSelected(false);
 					selectedItems.remove(mediaItem);
 				}
+				// Items no longer listed (moved away, or reloaded as new objects) are dropped too.
+				selectedItems.clear();
 			}
 			if(coverHidden) {
 				hideCoverItem.setTitle(R.string.show_cover_image);
@@ -440,6 +442,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imageFileName = savedInstanceState.getString("imageFileName");
+		}
 		ThemeUtils.applyTheme(this, prefs);
 		setContentView(R.layout.imagechildlist_hidden_activity);
 
@@ -654,7 +659,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			break;
 		case R.id.clh_rename:
 			final EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			input.setText(folderName);
 			input.setSelection(folderName.length());
 			new AlertDialog.Builder(this).setTitle(getString(R.string.rename_album)).setView(input)
@@ -662,7 +667,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String name = input.getText().toString();
-							if (name.length() != 0) {
+							if (name.trim().length() != 0) {
 								// The trimmed name is checked against folderNames, which excludes
 								// this folder (see onCreate), so keeping the current name is
 								// accepted. The rename is written to the lockedfiles records
@@ -1010,9 +1015,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			}
 		} else if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
 			ContentValues cv = new ContentValues();
-			// imageFileName is static, so the name chosen before the camera launch is still
-			// available here if the activity was recreated meanwhile. The record uses the
-			// timestamp as fileid and the timestamp plus ".jpg" as the display name.
+			// imageFileName is static and kept in the saved state, so the name chosen before the
+			// camera launch is still available here if the activity or the process was recreated
+			// meanwhile. The record uses the timestamp as fileid and the timestamp plus ".jpg" as
+			// the display name.
 			cv.put("fileid", ImageChildListHiddenActivity.imageFileName);
 			cv.put("filepath", folderName);
 			cv.put("filename", ImageChildListHiddenActivity.imageFileName + ".jpg");
@@ -1036,6 +1042,12 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	}
 
 	private static String imageFileName;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageFileName", imageFileName);
+	}
 
 	public void addFromCamreaClicked(View v) {
 		finishOnPause = false;
@@ -1136,11 +1148,13 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(root + "/ImageLocker_UnLocked_Pic/" + item.getFilePath().trim()));
 				}
 				if (folder.exists()) {
-					// The record is deleted and the file moved only when the target folder exists.
-					// Target is <root>/ImageLocker_UnLocked_Pic/<folder>/<display name>. The scan
-					// makes the unlocked file visible to the media store.
-					dbHelper.deleteRecord("lockedfiles", item.getTitle());
-					FileUtils.moveFile(root + "/.innogallocker/" + item.getTitle(), root + "/ImageLocker_UnLocked_Pic/" + item.getFilePath() + "/" + item.getFileName());
+					// The file is moved only when the target folder exists, and its record is
+					// deleted only once the move succeeded. Target is
+					// <root>/ImageLocker_UnLocked_Pic/<folder>/<display name>. The scan makes the
+					// unlocked file visible to the media store.
+					if (FileUtils.moveFile(root + "/.innogallocker/" + item.getTitle(), root + "/ImageLocker_UnLocked_Pic/" + item.getFilePath() + "/" + item.getFileName())) {
+						dbHelper.deleteRecord("lockedfiles", item.getTitle());
+					}
 					String scannerPath=root+ "/ImageLocker_UnLocked_Pic/" + item.getFilePath() + "/"+ item.getFileName();
 					MediaScannerConnection.scanFile(ImageChildListHiddenActivity.this, new String[] {scannerPath}, null,new MediaScannerConnection.OnScanCompletedListener() {
 							public void onScanCompleted(String path, Uri uri) {}

@@ -18,6 +18,7 @@ import com.orhanobut.logger.Logger
 import helpers.AppHelper
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,6 +54,10 @@ class ImageCropActivity : BaseActivity() {
 
     private fun onImageLoaded(view: CropImageView, uri: Uri?, error: Exception?) {
         binding.progressBar.visibility = View.GONE
+        if (error != null) {
+            AppHelper.showToast(this, "The image could not be loaded.")
+            return
+        }
         Logger.d("Image uri loaded")
     }
 
@@ -61,30 +66,41 @@ class ImageCropActivity : BaseActivity() {
 
         // Save image content and update repository.
         lifecycleScope.launch(Dispatchers.Main) {
-            withContext(Dispatchers.IO) {
-                // The "Crop" folder entry is added only when the passed folder list lacks it, so
-                // repeated crops do not add it twice.
-                if ("Crop" !in allFolders) {
-                    addItem(System.currentTimeMillis().toString(), "", "Crop")
+            val saved = try {
+                withContext(Dispatchers.IO) {
+                    // The "Crop" folder entry is added only when the passed folder list lacks it, so
+                    // repeated crops do not add it twice.
+                    if ("Crop" !in allFolders) {
+                        addItem(System.currentTimeMillis().toString(), "", "Crop")
+                    }
+                    // One millisecond timestamp serves as both the stored file name and the item ID,
+                    // keeping the file and its repository entry linked.
+                    val imageTextID = System.currentTimeMillis().toString()
+                    val stream = FileOutputStream(File(StorageScanner.getPrimaryRoot() +
+                            "/.innogallocker/" + imageTextID))
+                    // use closes the stream even when compress or flush throws.
+                    stream.use {
+                        // JPEG quality runs from 0 to 100; 85 trades some quality for a smaller file.
+                        result.getBitmap(this@ImageCropActivity)!!.compress(Bitmap.CompressFormat.JPEG, 85, it)
+                        it.flush()
+                    }
+                    addItem(imageTextID, imageTextID + ".jpg", "Crop")
                 }
-                // One millisecond timestamp serves as both the stored file name and the item ID,
-                // keeping the file and its repository entry linked.
-                val imageTextID = System.currentTimeMillis().toString()
-                val stream = FileOutputStream(File(StorageScanner.getPrimaryRoot() +
-                        "/.innogallocker/" + imageTextID))
-                // use closes the stream even when compress or flush throws.
-                stream.use {
-                    // JPEG quality runs from 0 to 100; 85 trades some quality for a smaller file.
-                    result.getBitmap(this@ImageCropActivity)!!.compress(Bitmap.CompressFormat.JPEG, 85, it)
-                    it.flush()
-                }
-                addItem(imageTextID, imageTextID + ".jpg", "Crop")
+                true
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                false
+            }
+            // Update gui once the save has ended.
+            binding.progressBar.visibility = View.GONE
+            if (saved) {
+                AppHelper.showToast(this@ImageCropActivity, "Output image saved in \"Crop\" folder.")
+                finish()
+            } else {
+                AppHelper.showToast(this@ImageCropActivity, "The image could not be saved.")
             }
         }
-        // Update gui.
-        binding.progressBar.visibility = View.GONE
-        AppHelper.showToast(this, "Output image saved in \"Crop\" folder.")
-        finish()
     }
 
     private fun addItem(id: String, name: String, album: String) {

@@ -283,7 +283,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 		 */
 		else if (actionType.equals("Rename")) {
 			final EditText input = new EditText(ImageListHiddenActivity.this);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			input.setText(album.getPath());
 			input.setSelection(album.getPath().length());
 
@@ -299,9 +299,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 									String newFolderName = input
 											.getText()
 											.toString();
-									// Empty input closes the dialog without renaming. Duplicates
-									// are checked against the trimmed name.
-									if (newFolderName.length() == 0) {
+									// Empty or blank input closes the dialog without renaming.
+									// Duplicates are checked against the trimmed name.
+									if (newFolderName.trim().length() == 0) {
 										return;
 									} else {
 
@@ -1368,12 +1368,14 @@ public class ImageListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(sdcardRoot + "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath()));
 				}
 				if (sourceimageFile.exists()) {
-					dbHelper.deleteRecord("lockedfiles",
-							mediaitem.getTitle());
-					FileUtils.moveFile(sdcardRoot
+					// The record goes only once the file is moved, so a failed move keeps it.
+					if (FileUtils.moveFile(sdcardRoot
 							+ "/.innogallocker/" + mediaitem.getTitle(), sdcardRoot
 							+ "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath()
-							+ "/" + mediaitem.getFileName());
+							+ "/" + mediaitem.getFileName())) {
+						dbHelper.deleteRecord("lockedfiles",
+								mediaitem.getTitle());
+					}
 
 					// Scanning the moved file makes it visible to the media store and other
 					// gallery apps.

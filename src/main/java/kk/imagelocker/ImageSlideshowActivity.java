@@ -92,12 +92,14 @@ public class ImageSlideshowActivity extends BaseActivity {
 
         super.onConfigurationChanged(newConfig);
 
+        // currentIndex already points past the image on screen, so that one is shown again.
+        int shownIndex = Math.max(currentIndex - 1, 0);
         String rootPath = StorageScanner
                 .findRootWithFolder(childList
-                        .get(currentIndex).getTitle());
+                        .get(shownIndex).getTitle());
         Glide.with(ImageSlideshowActivity.this)
                 .load(rootPath + "/.innogallocker/"
-                        + childList.get(currentIndex).getTitle())
+                        + childList.get(shownIndex).getTitle())
                 .into(imageView);
     }
 
@@ -117,8 +119,6 @@ public class ImageSlideshowActivity extends BaseActivity {
 
         imageView = (ImageView) findViewById(R.id.imageview1);
 
-        timer = new Timer();
-
         childList = (ArrayList<MediaItem>) getIntent().getSerializableExtra(
                 "childlist");
         currentIndex = getIntent().getIntExtra("position", 0);
@@ -137,7 +137,7 @@ public class ImageSlideshowActivity extends BaseActivity {
         super.onPause();
 
         // Cancelling stops further ticks, so no images load or finish() calls happen while the
-        // screen is in the background.
+        // screen is in the background. A cancelled Timer takes no tasks: onStart makes a new one.
         timer.cancel();
 
         if (shouldFinish) {
@@ -162,6 +162,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 
         super.onStart();
         shouldFinish = true;
+        timer = new Timer();
         startSlideshow();
     }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import dialogs.LockProgressDialog
 import helpers.isLocalFile
 import kk.dialogs.DialogUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -37,6 +38,8 @@ class LockFromGalleryActivity : BaseActivity() {
                 withContext(Dispatchers.IO) { IntentSharedItemsJob(this@LockFromGalleryActivity).run() }
                 confirmSelectionOf(this@LockFromGalleryActivity)
             } catch (e: Exception) {
+                // A cancel (the screen is gone) is no failure to show.
+                if (e is CancellationException) throw e
                 DialogUtils.showConfirmDialog(this@LockFromGalleryActivity, getString(R.string.lock), getString(R.string.image_type_not_supported), getString(R.string.Ok), null, FinishOnFailureAction(this@LockFromGalleryActivity))
             }
         }
@@ -54,10 +57,9 @@ class LockFromGalleryActivity : BaseActivity() {
         var path = ""
 
         contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-            cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-            if (columnIndex != -1 && columnIndex < cursor.columnCount) {
-                path = cursor.getString(columnIndex)
+            if (cursor.moveToFirst() && columnIndex != -1 && columnIndex < cursor.columnCount) {
+                path = cursor.getString(columnIndex) ?: ""
             } else {
                 // Only affects which message appears when nothing ends up selected.
                 notSupported = true
@@ -65,7 +67,7 @@ class LockFromGalleryActivity : BaseActivity() {
             cursor.close()
         }
 
-        // If there is no DATA value, the raw URI path is used instead.
+        // If there is no row or no DATA value, the raw URI path is used instead.
         val resolved = if (path.isEmpty()) uri.path else path
         return resolved?.takeUnless { isInAppDataDir(it) }
     }

@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +151,35 @@ public class ImageChildListActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         assertEquals(42, request.requestCode);
         assertTrue(onCard.exists());
+    }
+
+    @Test
+    public void selectionChangedWhileLockingRunsLocksWhatWasConfirmed() throws Exception {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (String name : new String[] { "a.jpg", "b.jpg" }) {
+            MediaItem item = new MediaItem();
+            item.setFilePath(image(new File(root, "DCIM"), name).getPath());
+            item.setFileName(name);
+            items.add(item);
+        }
+        AppUtils.saveImageData(items, RuntimeEnvironment.getApplication());
+        Intent open = new Intent().putExtra("foldername", "DCIM").putExtra("outputFolder", "Main album");
+        ActivityController<ImageChildListActivity> c = Robolectric.buildActivity(ImageChildListActivity.class, open).setup();
+        Settle.run();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(c.get()).clickMenuItem(R.id.clh_selectall);
+        c.get().findViewById(R.id.lockBut).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Settle.run(1);
+
+        c.pause().stop().restart().start().resume(); // the progress dialog is gone: back clears the selection
+        c.get().onBackPressed();
+        background.get(0).run();
+        Settle.run();
+        assertFalse(new File(root, "DCIM/a.jpg").exists());
+        assertFalse(new File(root, "DCIM/b.jpg").exists());
+        assertEquals(1111, shadowOf(c.get()).getResultCode());
     }
 
     /**

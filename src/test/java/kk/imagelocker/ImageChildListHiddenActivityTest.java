@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.net.*;
+import android.os.Bundle;
 import android.provider.*;
 import android.view.*;
 import android.widget.*;
@@ -19,7 +20,9 @@ import com.inno.imagelocker.R;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.util.*;
@@ -109,8 +112,9 @@ public class ImageChildListHiddenActivityTest {
         assertEquals(Arrays.asList("11/Zoo/b1.jpg", "12/Zoo/b2.jpg", "13/Beach/b3.jpg", "21/Zoo/z1.jpg"), VaultData.rows(app, "lockedfiles"));
         assertEquals(1, grid.getAdapter().getCount());
 
-        menu(a, R.id.clh_edit);
-        menu(a, R.id.clh_selectall);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        assertEquals("moved items are no longer selected",
+                String.format(a.getString(R.string.no_of_items_selected), 1), title(a));
         a.findViewById(R.id.unlockimages_but).performClick();
         yes();
         assertTrue(new File(VaultData.root() + "/ImageLocker_UnLocked_Pic/Beach/b3.jpg").exists());
@@ -126,6 +130,34 @@ public class ImageChildListHiddenActivityTest {
         assertEquals(Arrays.asList("11/Zoo/b1.jpg", "12/Zoo/b2.jpg", "21/Zoo/z1.jpg"), VaultData.rows(app, "trashtable"));
         assertEquals(new ArrayList<String>(), VaultData.rows(app, "lockedfiles"));
         assertTrue(VaultData.hidden("21").exists());
+    }
+
+    @Test
+    public void unlockWhoseMoveFailsKeepsTheItem() {
+        new File(VaultData.root() + "/ImageLocker_UnLocked_Pic/Beach/b1.jpg").mkdirs(); // a folder of that name
+        ImageChildListHiddenActivity a = open("Beach");
+        menu(a, R.id.clh_edit);
+        menu(a, R.id.clh_selectall);
+        a.findViewById(R.id.unlockimages_but).performClick();
+        yes();
+        assertEquals(Arrays.asList("11/Beach/b1.jpg", "21/Zoo/z1.jpg"), VaultData.rows(app, "lockedfiles"));
+        assertTrue(VaultData.hidden("11").exists());
+        assertTrue(new File(VaultData.root() + "/ImageLocker_UnLocked_Pic/Beach/b3.jpg").exists());
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheProcessWasGoneIsAdded() {
+        Intent intent = open("Beach").getIntent();
+        ActivityController<ImageChildListHiddenActivity> c = Robolectric.buildActivity(ImageChildListHiddenActivity.class, intent).setup();
+        c.get().findViewById(R.id.add_from_camera_but).performClick();
+        Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        String id = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        Bundle state = new Bundle();
+        c.pause().saveInstanceState(state).stop();
+        ReflectionHelpers.setStaticField(ImageChildListHiddenActivity.class, "imageFileName", null); // a new process
+        Activity again = Robolectric.buildActivity(ImageChildListHiddenActivity.class, intent).setup(state).get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(VaultData.rows(app, "lockedfiles").contains(id + "/Beach/" + id + ".jpg"));
     }
 
     @Test

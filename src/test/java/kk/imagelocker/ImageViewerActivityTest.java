@@ -15,6 +15,7 @@ import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.*;
 
 import java.util.*;
@@ -79,10 +80,12 @@ public class ImageViewerActivityTest {
         CropImageView view = ((CropBinding) ReflectionHelpers.getField(crop, "binding")).cropImageView;
         view.setCropRect(new Rect(0, 0, 4, 4));
         shadowOf(crop).clickMenuItem(R.id.item_crop);
-        Settle.run();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) Settle.run(1);
 
-        assertTrue(crop.isFinishing());
+        // the screen says so and closes only once the item is saved
+        assertEquals("Output image saved in \"Crop\" folder.", ShadowToast.getTextOfLatestToast());
         List<String> rows = VaultData.rows(app, "lockedfiles");
+        assertTrue(crop.isFinishing());
         assertEquals(4, rows.size());
         assertTrue(rows.get(0).startsWith("11/Beach/b1.jpg") && rows.get(1).startsWith("12/Beach/"));
         assertTrue(rows.get(2).matches("\\d+/Crop/"));

@@ -122,6 +122,31 @@ public class LockFromGalleryActivityTest {
         assertEquals("", rows());
     }
 
+    /** A media provider that knows no item: each query has no rows. */
+    public static class NoRows extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aSharedItemTheMediaStoreDoesNotKnowIsDroppedAlone() throws Exception {
+        Robolectric.setupContentProvider(NoRows.class, "media.norows");
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(image(pictures, "a.jpg")));
+        uris.add(Uri.parse("content://media.norows/external/images/media/5"));
+        Intent intent = new Intent(context, LockFromGalleryActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        Robolectric.buildActivity(LockFromGalleryActivity.class, intent).setup();
+        Settle.run();
+        assertEquals(context.getString(R.string.use_selected_media, 1), shadowMessage(dialog()));
+    }
+
     private static String shadowMessage(AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
     }
