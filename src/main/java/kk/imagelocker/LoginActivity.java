@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
                 case 8: //eight
                 case 9: //nine
                 case 11: //zero
-                    if (passcode.length() > 8) {
+                    if (passcode.length() >= 8) {
                         Animation shakeAnim = AnimationUtils.loadAnimation(getApplicationContext(),
                                 android.R.anim.fade_in);
                         passcodeDisplay.startAnimation(shakeAnim);
@@ -573,6 +573,7 @@ public class LoginActivity extends BaseActivity {
                 cv.put("filename", "");
                 cv.put("thumbnailpath", "");
                 fileDatabase.insertRow(cv, "lockedfiles");
+                lockedFilePaths.add(directoryName);
             }
 
             ContentValues cv = new ContentValues();

@@ -23,6 +23,7 @@ public class PasswordAttemptActivity extends BaseActivity {
 	private TextView timerText, messageText;
 	private LinearLayout adContainer;
 	private PasswordAttemptTracker attemptTracker = new PasswordAttemptTracker();
+	private CountDownTimer timer;
 
 	/**
 	 * Back is ignored so the wait cannot be skipped.
@@ -63,7 +64,7 @@ public class PasswordAttemptActivity extends BaseActivity {
 			timerLength = 120 * 1000 - timerLength;
 		}
 
-		CountDownTimer timer = new CountDownTimer(timerLength, 1000) {
+		timer = new CountDownTimer(timerLength, 1000) {
 
 			@Override
 			public void onTick(long timeRemaining) {
@@ -95,6 +96,15 @@ public class PasswordAttemptActivity extends BaseActivity {
 				"Please wait " + attemptTracker.getWaitTimeText() + (attemptTracker.getWaitTimeText().length() > 2 ? " minutes" : " seconds") +
 				" before you try again.\n(We do this for security purpose.)";
 		messageText.setText(text);
+	}
+
+	/**
+	 * A screen that is gone (rotated or closed) stops its countdown, so it opens no login later.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 }

@@ -123,7 +123,7 @@ class LoginActivity : BaseLockActivity() {
 				this,
 				Manifest.permission.CAMERA,
 			) != PackageManager.PERMISSION_GRANTED
-			if ((needsRead || needsWrite) && needsCamera) {
+			if (needsRead || needsWrite) {
 				setLockSuspended(false)
 				ActivityCompat.requestPermissions(
 					this, arrayOf(
@@ -198,7 +198,7 @@ class LoginActivity : BaseLockActivity() {
 		when (requestCode) {
 			// CAMERA REQUEST
 			2908 -> if (grantResults.isNotEmpty()
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED
+				&& grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 			) {
 				Logger.d("Permission Granted")
 				if (AppHelper.requiresAllFilesAccess(this)) {
@@ -341,7 +341,7 @@ class LoginActivity : BaseLockActivity() {
 		setKeyPressListener { buttonIndex ->
 			when (buttonIndex) {
 				1, 2, 3, 4, 5, 6, 7, 8, 9, 11 -> {
-					if (passcodeInput.length > 8) {
+					if (passcodeInput.length >= 8) {
 						AnimUtils.animate(
 							binding.passcodeDisplay, 500,
 							DecelerateInterpolator()

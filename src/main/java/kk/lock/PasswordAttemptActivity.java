@@ -33,6 +33,7 @@ import security.SecurityPrefs;
 public final class PasswordAttemptActivity extends BaseActivity {
     private PasswordAttemptTracker attemptTracker;
     private PasswordAttemptBinding binding;
+    private CountDownTimer countDownTimer;
 
     public PasswordAttemptActivity() {
         this.attemptTracker = new PasswordAttemptTracker();
@@ -134,7 +135,7 @@ public final class PasswordAttemptActivity extends BaseActivity {
         checkedBinding.recoverButton.setOnClickListener(view -> onRecoveryClick(activity, view));
         // With 18000 ms left, the timer runs 19000 ms and ticks each second. A total of 0 or less
         // makes CountDownTimer call onFinish at once.
-        new CountDownTimer(timeLeft + 1000, 1000L) {
+        this.countDownTimer = new CountDownTimer(timeLeft + 1000, 1000L) {
             @Override
             public void onFinish() {
                 // With pattern lock on, the pattern screen gets the saved pattern to compare
@@ -171,6 +172,22 @@ public final class PasswordAttemptActivity extends BaseActivity {
             checkedBinding = textBinding;
         }
         checkedBinding.messageText.setText(str);
+    }
+
+    /**
+     * The countdown runs only while the screen is shown, so it opens no login over the recovery
+     * screen or after this screen is gone. Coming back builds the screen again with the time left.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.countDownTimer.cancel();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        recreate();
     }
 
     /**

@@ -50,4 +50,11 @@ public class PasswordAttemptActivityTest {
         assertEquals(LoginPatternActivity.class, classOf(intent));
         assertEquals("1235", new String(intent.getCharArrayExtra(LoginPatternActivity.EXTRA_PATTERN)));
     }
+
+    @Test
+    public void aScreenGoneBeforeTheEndOpensNoLogin() {
+        PasswordAttemptActivity activity = Robolectric.buildActivity(PasswordAttemptActivity.class).setup().destroy().get();
+        Settle.run(30);
+        assertNull(next(activity));
+    }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 import security.SecurityPrefs;
 import testutil.Settle;
 
@@ -163,6 +165,22 @@ public class LoginActivityTest {
             shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         }
         assertEquals(Arrays.asList("", ".jpg", ".jpg"), cameraRows(app));
+    }
+
+    @Test
+    public void cameraKeyBeforeAndroid11NeedsTheCameraGrantedInTheJointRequest() {
+        LoginActivity activity = open("2580", "me@example.com");
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28); // storage and camera asked at run time
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        press(activity, 10);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[2]);
+        shadowOf(activity).getNextStartedActivityForResult(); // the system's permission screen
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+        Settle.run();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("Permission required to use camera", ShadowToast.getTextOfLatestToast());
     }
 
     /** "Camera" rows' filenames without digits */

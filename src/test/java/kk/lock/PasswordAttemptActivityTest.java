@@ -66,4 +66,19 @@ public class PasswordAttemptActivityTest {
         assertEquals(PasswordRecoverySendActivity.class, classOf(send));
         assertEquals("2580", send.getStringExtra("password"));
     }
+
+    @Test
+    public void waitEndingOnTheRecoveryScreenOpensTheLoginOnlyOnReturn() {
+        SecurityPrefs.setRecoveryEmail(app, "me@example.com");
+        org.robolectric.android.controller.ActivityController<PasswordAttemptActivity> wait =
+                Robolectric.buildActivity(PasswordAttemptActivity.class).setup();
+        PasswordAttemptActivity.getBinding(wait.get()).recoverButton.performClick();
+        assertEquals(PasswordRecoverySendActivity.class, classOf(shadowOf(app).getNextStartedActivity()));
+        wait.pause().stop();
+        Settle.run(25);
+        assertNull("no login over the recovery screen", shadowOf(app).getNextStartedActivity());
+        wait.restart().start().resume();
+        Settle.run(25);
+        assertEquals(LoginActivity.class, classOf(shadowOf(app).getNextStartedActivity()));
+    }
 }
