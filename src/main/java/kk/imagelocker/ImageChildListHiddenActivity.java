@@ -218,9 +218,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				
 				for (MediaItem mediaItem : items) {
 					mediaItem.setSelected(false);
-					selectedItems.remove(mediaItem);
 				}
-				// Items no longer listed (moved away, or reloaded as new objects) are dropped too.
+				// The whole selection goes, items no longer listed (moved away, or reloaded as new
+				// objects) included.
 				selectedItems.clear();
 			}
 			if(coverHidden) {
