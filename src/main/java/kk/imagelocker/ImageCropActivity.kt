@@ -22,7 +22,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o0.CropBinding
+import databinding.CropBinding
 
 class ImageCropActivity : BaseActivity() {
 

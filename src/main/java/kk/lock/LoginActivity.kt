@@ -42,7 +42,7 @@ import kk.imagelocker.InfoActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q0.AnimUtils
+import helpers.AnimUtils
 import security.SecurityPrefs
 
 class LoginActivity : BaseLockActivity() {

@@ -34,6 +34,7 @@ import com.orhanobut.logger.Logger;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
+import helpers.AnimUtils;
 import helpers.AppHelper;
 import helpers.PermissionDialog;
 
@@ -43,8 +44,6 @@ import kotlin.jvm.internal.Lambda;
 import kk.common.AppActions;
 import kk.imagelocker.ImageListHiddenActivity;
 import kk.imagelocker.InfoActivity;
-
-import q0.AnimUtils;
 
 import security.SecurityPrefs;
 

@@ -20,7 +20,7 @@ import org.robolectric.util.*;
 
 import java.util.*;
 
-import o0.CropBinding;
+import databinding.CropBinding;
 import testutil.Screens;
 import testutil.Settle;
 import testutil.VaultData;

@@ -1,4 +1,4 @@
-package q0
+package helpers
 
 import android.view.View
 import android.view.animation.Interpolator
