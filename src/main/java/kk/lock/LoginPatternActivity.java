@@ -1,7 +1,8 @@
 package kk.lock;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import kotlin.Unit;
 
@@ -38,7 +40,6 @@ import helpers.AnimUtils;
 import helpers.AppHelper;
 import helpers.PermissionDialog;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import kk.common.AppActions;
@@ -68,22 +69,9 @@ public final class LoginPatternActivity extends LockPatternActivity {
     private RelativeLayout loginUiDivision;
     /**
      * Set while the loading-to-login fade runs so showLoginUI starts it only once.
-     * LoginPatternActivity$e$a clears it when the fade-in ends.
+     * LoginUiShownAction clears it when the fade-in ends.
      */
     private boolean transitioning;
-
-    // Accessors used by the callback classes of this activity.
-    public static final RelativeLayout getLoginUiDivision(LoginPatternActivity activity) {
-        return activity.loginUiDivision;
-    }
-
-    public static final void callOpenLoginActivity(LoginPatternActivity activity) {
-        activity.openLoginActivity();
-    }
-
-    public static final void setTransitioning(LoginPatternActivity activity, boolean transitioning) {
-        activity.transitioning = transitioning;
-    }
 
     /**
      * Returns true when the unlock must pause for a permission prompt, and false when it may go
@@ -96,10 +84,8 @@ public final class LoginPatternActivity extends LockPatternActivity {
                 return false;
             }
             String message = getString(2131886405);
-            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.pleas…ck_and_unlock_your_files)");
-            String buttonText = getString(2131886135) + " " + getString(2131886137);
+            String subtitle = getString(2131886135) + " " + getString(2131886137);
             String title = getString(2131886135);
-            Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.app_name)");
             // Requests all-files access; the unlock continues once it is granted.
             final class AllFilesAccessAction extends Lambda implements Function0 {
                 @Override
@@ -109,31 +95,30 @@ public final class LoginPatternActivity extends LockPatternActivity {
                 }
 
                 public final void execute() {
-                    LoginPatternActivity activity = LoginPatternActivity.this;
-                    AppHelper.requestAllFilesAccess(activity, new LoginPatternActivity$a$a(activity));
+                    AppHelper.requestAllFilesAccess(LoginPatternActivity.this, new AllFilesAccessResult(LoginPatternActivity.this));
                 }
 
                 AllFilesAccessAction() {
                     super(0);
                 }
             }
-            // The dialog's action asks for all-files access. LoginPatternActivity$a$a resumes
+            // The dialog's action asks for all-files access. AllFilesAccessResult resumes
             // patternSuccess once access is granted.
-            new PermissionDialog(this, 2131689472, title, message, buttonText, new AllFilesAccessAction());
+            new PermissionDialog(this, 2131689472, title, message, subtitle, new AllFilesAccessAction());
             return true;
         } else if (!AppHelper.supportsRuntimePermissions(this)) {
             return false;
         } else {
-            // Any result other than 0 counts as missing.
-            boolean needsRead = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
-            boolean needsWrite = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+            // Any result other than PERMISSION_GRANTED counts as missing.
+            boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
             Logger.d("needsRead :: " + needsRead + ", " + needsWrite);
             if (!needsRead && !needsWrite) {
                 return false;
             }
             // Both permissions are asked for together even when only one is missing. Code 2909
             // must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 2909);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
             return true;
         }
     }
@@ -164,41 +149,24 @@ public final class LoginPatternActivity extends LockPatternActivity {
         ThemeUtils.applyTheme(this, SecurityPrefs.getPrefs(this));
         super.onCreate(bundle);
         ActionBar supportActionBar = getSupportActionBar();
-        RelativeLayout loadingView = null;
         if (supportActionBar != null) {
             supportActionBar.setTitle("");
         }
-        View findViewById = findViewById(2131296586);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.loading_division)");
-        this.loadingDivision = (RelativeLayout) findViewById;
-        View findViewById2 = findViewById(2131296591);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.login_ui_division)");
-        RelativeLayout loginUi = (RelativeLayout) findViewById2;
-        this.loginUiDivision = loginUi;
-        if (loginUi == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("loginUiDivision");
-            loginUi = null;
-        }
+        this.loadingDivision = findViewById(2131296586);
+        this.loginUiDivision = findViewById(2131296591);
         // The login UI stays hidden and the loading view shown until showLoginUI fades from one to
         // the other.
-        loginUi.setVisibility(8);
-        RelativeLayout loading = this.loadingDivision;
-        if (loading == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("loadingDivision");
-        } else {
-            loadingView = loading;
-        }
-        loadingView.setVisibility(0);
+        this.loginUiDivision.setVisibility(View.GONE);
+        this.loadingDivision.setVisibility(View.VISIBLE);
         this.transitioning = false;
         setStealthMode(SecurityPrefs.isStealthModeEnabled(this));
         ((LinearLayout) findViewById(2131296582)).setBackgroundResource(ThemeUtils.getBackgroundResource(this));
         ((ImageView) findViewById(2131296554)).setImageResource(2131689472);
         ((ImageView) findViewById(2131296400)).setImageResource(2131689472);
-        PasswordAttemptTracker tracker = this.attemptTracker.loadState(this);
-        this.attemptTracker = tracker;
+        this.attemptTracker = this.attemptTracker.loadState(this);
         // If the tracker shows no attempt is allowed yet, the user goes straight to the wait
         // screen.
-        if (!tracker.canAttempt()) {
+        if (!this.attemptTracker.canAttempt()) {
             startActivity(new Intent(this, PasswordAttemptActivity.class));
             finish();
         }
@@ -206,28 +174,24 @@ public final class LoginPatternActivity extends LockPatternActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
         getMenuInflater().inflate(2131623944, menu);
-        MenuItem findItem = menu.findItem(2131296329);
-        findItem.setIcon(2131230925);
-        findItem.setTitle(2131886382);
+        MenuItem switchLockItem = menu.findItem(2131296329);
+        switchLockItem.setIcon(2131230925);
+        switchLockItem.setTitle(2131886382);
         // This fixed text replaces the title from the menu resource.
         menu.findItem(2131296321).setTitle("Forgot pattern?");
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "item");
-        switch (menuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case 2131296309:
                 startActivity(new Intent(this, InfoActivity.class));
                 break;
             case 2131296321: {
                 String title = getString(2131886080);
-                Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.Info)");
                 String message = getString(2131886239);
-                Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.forgot_pattern_msg)");
                 final class ForgotPatternAction extends Lambda implements Function0 {
                     @Override
                     public Object invoke() {
@@ -236,7 +200,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
                     }
 
                     public final void execute() {
-                        LoginPatternActivity.callOpenLoginActivity(LoginPatternActivity.this);
+                        openLoginActivity();
                     }
 
                     ForgotPatternAction() {
@@ -251,7 +215,6 @@ public final class LoginPatternActivity extends LockPatternActivity {
                 break;
             case 2131296332: {
                 String shareMessage = getString(2131886436);
-                Intrinsics.checkNotNullExpressionValue(shareMessage, "getString(R.string.share_app_msg)");
                 AppActions.shareApp(this, shareMessage);
                 break;
             }
@@ -259,14 +222,12 @@ public final class LoginPatternActivity extends LockPatternActivity {
                 // Restarts the pattern screen when the theme was changed.
                 final class ThemeResultCallback extends Lambda implements Function1 {
                     public final void handle(ActivityResult result) {
-                        Intrinsics.checkNotNullParameter(result, "it");
                         if (AppUtils.reloadPending) {
                             AppUtils.reloadPending = false;
                             Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                                     LoginPatternActivity.this, LoginPatternActivity.class);
-                            Context context = LoginPatternActivity.this;
                             intent.putExtra(LockPatternActivity.EXTRA_PATTERN, FileUtils.loadPattern(LoginPatternActivity.this));
-                            context.startActivity(intent);
+                            startActivity(intent);
                             LoginPatternActivity.this.finish();
                         }
                     }
@@ -305,13 +266,11 @@ public final class LoginPatternActivity extends LockPatternActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2909) {
             // Only the first result is read, which is WRITE_EXTERNAL_STORAGE given the request
             // order. An empty array, as when the prompt is cancelled, counts as denied.
-            if (!(grantResults.length == 0) && grantResults[0] == 0) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger.d("Permission Granted");
                 // patternSuccess runs checkStoragePermissions again, so a permission still missing
                 // is asked for once more.
@@ -324,7 +283,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
     }
 
     @Override
-    public void patternFailed(int i) {
+    public void patternFailed(int count) {
         // The failure is counted before the check, so the attempt that uses up the last try
         // already sends the user to the wait screen.
         this.attemptTracker.recordAttempt();
@@ -382,24 +341,12 @@ public final class LoginPatternActivity extends LockPatternActivity {
     @Override
     public void showLoginUI() {
         Logger.d("showLoginUI() called");
-        // Runs only while no fade is in progress and the loading view is visible (0), so repeated
+        // Runs only while no fade is in progress and the loading view is visible, so repeated
         // calls do nothing.
         if (!this.transitioning) {
-            RelativeLayout loading = this.loadingDivision;
-            RelativeLayout loadingView = null;
-            if (loading == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("loadingDivision");
-                loading = null;
-            }
-            if (loading.getVisibility() == 0) {
+            if (this.loadingDivision.getVisibility() == View.VISIBLE) {
                 this.transitioning = true;
                 Logger.d("showLoginUI() called 11111111");
-                RelativeLayout current = this.loadingDivision;
-                if (current == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("loadingDivision");
-                } else {
-                    loadingView = current;
-                }
                 // Once the loading view is hidden, the login UI is faded in.
                 final class ShowLoginUiAction extends Lambda implements Function0 {
                     @Override
@@ -409,12 +356,7 @@ public final class LoginPatternActivity extends LockPatternActivity {
                     }
 
                     public final void execute() {
-                        RelativeLayout layout = LoginPatternActivity.getLoginUiDivision(LoginPatternActivity.this);
-                        if (layout == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("loginUiDivision");
-                            layout = null;
-                        }
-                        AnimUtils.animate(layout, 300L, null, new LoginPatternActivity$e$a(LoginPatternActivity.this));
+                        AnimUtils.animate(loginUiDivision, 300L, null, new LoginUiShownAction(LoginPatternActivity.this));
                     }
 
                     ShowLoginUiAction() {
@@ -422,8 +364,59 @@ public final class LoginPatternActivity extends LockPatternActivity {
                     }
                 }
                 // The loading view fades out over 300 ms, then the login UI fades in over 300 ms.
-                AnimUtils.hide(loadingView, 300L, new ShowLoginUiAction());
+                AnimUtils.hide(this.loadingDivision, 300L, new ShowLoginUiAction());
             }
+        }
+    }
+
+    /**
+     * Runs on return from the all-files access request. Access is checked again there, since the user
+     * may come back without granting it.
+     */
+    private static final class AllFilesAccessResult extends Lambda implements Function0 {
+        final LoginPatternActivity activity;
+
+        // Continues the unlock when all-files access was granted, otherwise shows a notice.
+        public final void execute() {
+            if (Environment.isExternalStorageManager()) {
+                this.activity.patternSuccess();
+                return;
+            }
+            AppHelper.showToast(this.activity, 2131886470);
+        }
+
+        AllFilesAccessResult(LoginPatternActivity loginPatternActivity) {
+            super(0);
+            this.activity = loginPatternActivity;
+        }
+
+        @Override
+        public Object invoke() {
+            execute();
+            return Unit.INSTANCE;
+        }
+    }
+
+    private static final class LoginUiShownAction extends Lambda implements Function0 {
+        final LoginPatternActivity activity;
+
+        /**
+         * Called when the login UI fade-in ends; clears the flag that blocked further showLoginUI
+         * runs.
+         */
+        public final void execute() {
+            this.activity.transitioning = false;
+        }
+
+        LoginUiShownAction(LoginPatternActivity loginPatternActivity) {
+            super(0);
+            this.activity = loginPatternActivity;
+        }
+
+        @Override
+        public Object invoke() {
+            execute();
+            return Unit.INSTANCE;
         }
     }
 }
