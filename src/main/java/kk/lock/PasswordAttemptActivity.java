@@ -1,11 +1,9 @@
 package kk.lock;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import app.utils.AdManager;
 import app.utils.DatabaseHelper;
@@ -22,8 +20,6 @@ import helpers.AppHelper;
 
 import kk.imagelocker.BaseActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import security.SecurityPrefs;
 
 /**
@@ -39,23 +35,11 @@ public final class PasswordAttemptActivity extends BaseActivity {
         this.attemptTracker = new PasswordAttemptTracker();
     }
 
-    // Accessors used by the countdown timer below.
-    public static final PasswordAttemptBinding getBinding(PasswordAttemptActivity activity) {
-        return activity.binding;
-    }
-
-    public static final PasswordAttemptTracker getAttemptTracker(PasswordAttemptActivity activity) {
-        return activity.attemptTracker;
-    }
-
     private static final void onRecoveryClick(PasswordAttemptActivity passwordAttemptActivity, View clickedView) {
-        Intrinsics.checkNotNullParameter(passwordAttemptActivity, "this$0");
         // With no recovery email stored, an info dialog is shown instead of the recovery screen.
         if (SecurityPrefs.getRecoveryEmail(passwordAttemptActivity).length() == 0) {
             String title = passwordAttemptActivity.getString(2131886080);
-            Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.Info)");
             String message = passwordAttemptActivity.getString(2131886444);
-            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.sorry…_are_not_register_mailid)");
             AppHelper.showInfoDialog(passwordAttemptActivity, title, message);
             return;
         }
@@ -69,38 +53,14 @@ public final class PasswordAttemptActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ThemeUtils.applyTheme(this, prefs);
-        PasswordAttemptBinding inflated = PasswordAttemptBinding.inflate(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(layoutInflater)");
-        this.binding = inflated;
-        if (inflated == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            inflated = null;
-        }
-        setContentView(inflated.getRoot());
-        PasswordAttemptBinding timerBinding = this.binding;
-        PasswordAttemptBinding checkedBinding = null;
-        if (timerBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            timerBinding = null;
-        }
-        timerBinding.timerText.setTypeface(TypefaceHolder.getRegularTypeface());
-        PasswordAttemptBinding messageBinding = this.binding;
-        if (messageBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            messageBinding = null;
-        }
-        messageBinding.messageText.setTypeface(TypefaceHolder.getRegularTypeface());
+        this.binding = PasswordAttemptBinding.inflate(getLayoutInflater());
+        setContentView(this.binding.getRoot());
+        this.binding.timerText.setTypeface(TypefaceHolder.getRegularTypeface());
+        this.binding.messageText.setTypeface(TypefaceHolder.getRegularTypeface());
         // Example: a 1080 px wide screen gives a banner width of 1080 / 1.1 = 981 px after
         // truncation.
-        int adWidth = (int) (((float) getResources().getDisplayMetrics().widthPixels) / 1.1f);
-        PasswordAttemptBinding adBinding = this.binding;
-        if (adBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            adBinding = null;
-        }
-        RelativeLayout adContainer = adBinding.adContainer;
-        Intrinsics.checkNotNullExpressionValue(adContainer, "binding.adContainer");
-        AdManager.showBanner(this, adContainer, adWidth);
+        int adWidth = (int) (getResources().getDisplayMetrics().widthPixels / 1.1f);
+        AdManager.showBanner(this, this.binding.adContainer, adWidth);
         this.attemptTracker = this.attemptTracker.loadState(this);
         // Time since the lock started, turned into the time left for the lock level.
         long timeLeft = System.currentTimeMillis() - this.attemptTracker.getLastUpdated();
@@ -125,14 +85,7 @@ public final class PasswordAttemptActivity extends BaseActivity {
                     break;
             }
         }
-        PasswordAttemptBinding listenerBinding = this.binding;
-        if (listenerBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        } else {
-            checkedBinding = listenerBinding;
-        }
-        PasswordAttemptActivity activity = this;
-        checkedBinding.recoverButton.setOnClickListener(view -> onRecoveryClick(activity, view));
+        this.binding.recoverButton.setOnClickListener(view -> onRecoveryClick(this, view));
         // With 18000 ms left, the timer runs 19000 ms and ticks each second. A total of 0 or less
         // makes CountDownTimer call onFinish at once.
         this.countDownTimer = new CountDownTimer(timeLeft + 1000, 1000L) {
@@ -143,9 +96,8 @@ public final class PasswordAttemptActivity extends BaseActivity {
                 if (SecurityPrefs.isPatternLockEnabled(PasswordAttemptActivity.this)) {
                     Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                             PasswordAttemptActivity.this, LoginPatternActivity.class);
-                    Context context = PasswordAttemptActivity.this;
                     intent.putExtra(LockPatternActivity.EXTRA_PATTERN, FileUtils.loadPattern(PasswordAttemptActivity.this));
-                    context.startActivity(intent);
+                    PasswordAttemptActivity.this.startActivity(intent);
                 } else {
                     PasswordAttemptActivity.this.startActivity(new Intent(PasswordAttemptActivity.this,
                             LoginActivity.class));
@@ -155,23 +107,12 @@ public final class PasswordAttemptActivity extends BaseActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                PasswordAttemptBinding tickBinding = PasswordAttemptActivity.getBinding(PasswordAttemptActivity.this);
-                if (tickBinding == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("binding");
-                    tickBinding = null;
-                }
-                tickBinding.timerText.setText(PasswordAttemptActivity.getAttemptTracker(PasswordAttemptActivity.this).formatWaitTime(millisUntilFinished));
+                binding.timerText.setText(attemptTracker.formatWaitTime(millisUntilFinished));
             }
         }.start();
         // A wait text of up to 2 characters reads as seconds; a longer one reads as minutes.
-        String str = "That's " + this.attemptTracker.getTotalAttempts() + " incorrect entries in a row.\nPlease wait " + this.attemptTracker.getWaitTimeText() + (this.attemptTracker.getWaitTimeText().length() > 2 ? " minutes" : " seconds") + " before you try again.\n(We do this for security purpose.)";
-        PasswordAttemptBinding textBinding = this.binding;
-        if (textBinding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        } else {
-            checkedBinding = textBinding;
-        }
-        checkedBinding.messageText.setText(str);
+        String message = "That's " + this.attemptTracker.getTotalAttempts() + " incorrect entries in a row.\nPlease wait " + this.attemptTracker.getWaitTimeText() + (this.attemptTracker.getWaitTimeText().length() > 2 ? " minutes" : " seconds") + " before you try again.\n(We do this for security purpose.)";
+        this.binding.messageText.setText(message);
     }
 
     /**

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 import app.utils.DatabaseHelper;
 import com.inno.imagelocker.R;
 import com.kk.android.lockpattern.LockPatternActivity;
-import databinding.PasswordAttemptBinding;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -41,11 +41,10 @@ public class PasswordAttemptActivityTest {
         LoginActivityTest.savePattern("1235");
         SecurityPrefs.setLockType(app, "pattern_lock");
         PasswordAttemptActivity activity = open();
-        PasswordAttemptBinding binding = PasswordAttemptActivity.getBinding(activity);
-        assertTrue(binding.messageText.getText().toString().startsWith(
+        assertTrue(((TextView) activity.findViewById(R.id.message_text)).getText().toString().startsWith(
                 "That's 10 incorrect entries in a row.\nPlease wait 20 seconds"));
         Settle.run();
-        assertTrue(binding.timerText.getText().toString().startsWith("00:0"));
+        assertTrue(((TextView) activity.findViewById(R.id.timer_text)).getText().toString().startsWith("00:0"));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         Settle.run();
@@ -57,11 +56,11 @@ public class PasswordAttemptActivityTest {
     @Test
     public void recoveryNeedsAStoredAddress() {
         PasswordAttemptActivity activity = open();
-        PasswordAttemptActivity.getBinding(activity).recoverButton.performClick();
+        activity.findViewById(R.id.recover_button).performClick();
         assertEquals(activity.getString(R.string.sorry_you_are_not_register_mailid),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         SecurityPrefs.setRecoveryEmail(app, "me@example.com");
-        PasswordAttemptActivity.getBinding(activity).recoverButton.performClick();
+        activity.findViewById(R.id.recover_button).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(PasswordRecoverySendActivity.class, classOf(send));
         assertEquals("2580", send.getStringExtra("password"));
@@ -72,7 +71,7 @@ public class PasswordAttemptActivityTest {
         SecurityPrefs.setRecoveryEmail(app, "me@example.com");
         org.robolectric.android.controller.ActivityController<PasswordAttemptActivity> wait =
                 Robolectric.buildActivity(PasswordAttemptActivity.class).setup();
-        PasswordAttemptActivity.getBinding(wait.get()).recoverButton.performClick();
+        wait.get().findViewById(R.id.recover_button).performClick();
         assertEquals(PasswordRecoverySendActivity.class, classOf(shadowOf(app).getNextStartedActivity()));
         wait.pause().stop();
         Settle.run(25);
