@@ -1,7 +1,5 @@
 package com.melletro.ui;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -13,8 +11,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 public final class SquareImageView extends AppCompatImageView {
     public SquareImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     }
 
     // The width spec is used for both sides so the view stays square.

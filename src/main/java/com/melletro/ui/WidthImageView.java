@@ -1,7 +1,5 @@
 package com.melletro.ui;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -12,8 +10,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 public final class WidthImageView extends AppCompatImageView {
     public WidthImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attributeSet, "attrs");
     }
 
     // Fills the given width and derives the height from the drawable's aspect ratio.
