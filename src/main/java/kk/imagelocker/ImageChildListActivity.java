@@ -183,7 +183,7 @@ public class ImageChildListActivity extends BaseActivity {
     private Button lockButton;
     private MenuItem viewToggleItem;
     private int displayMode;
-    private boolean wasLocked = false;
+    private boolean interstitialShown = false;
     private AdView adView;
 
     /**
@@ -226,7 +226,7 @@ public class ImageChildListActivity extends BaseActivity {
      * allSelected set means the next press selects everything; it starts true in onCreate and
      * flips on each press.
      */
-    private void toggleSelectAll(MenuItem v) {
+    private void toggleSelectAll(MenuItem menuItem) {
         if (allSelected) {
             // Cleared first so items already selected are not added a second time.
             selectedItems.clear();
@@ -235,14 +235,14 @@ public class ImageChildListActivity extends BaseActivity {
                 selectedItems.add(item);
             }
             allSelected = false;
-            v.setIcon(R.drawable.ic_action_select_all);
+            menuItem.setIcon(R.drawable.ic_action_select_all);
         } else {
             for (MediaItem item : imageList) {
                 item.setSelected(false);
                 selectedItems.remove(item);
             }
             allSelected = true;
-            v.setIcon(R.drawable.ic_action_select_all);
+            menuItem.setIcon(R.drawable.ic_action_select_all);
         }
         refreshAdapter(false);
         updateSelectionUi();
@@ -342,8 +342,8 @@ public class ImageChildListActivity extends BaseActivity {
     public class GridAdapter extends BaseAdapter {
         public LayoutInflater inflater;
 
-        public GridAdapter(Activity activty) {
-            inflater = (LayoutInflater) activty
+        public GridAdapter(Activity activity) {
+            inflater = (LayoutInflater) activity
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -394,7 +394,7 @@ public class ImageChildListActivity extends BaseActivity {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            MediaItem obj = imageList.get(position);
+            MediaItem item = imageList.get(position);
 
             // Reset on every bind because recycled cells may have been sized before a rotation
             // changed itemSize.
@@ -402,16 +402,16 @@ public class ImageChildListActivity extends BaseActivity {
             viewHolder.layout.getLayoutParams().height = itemSize;
             viewHolder.imageView.setMaxHeight(itemSize);
             viewHolder.imageView.setMaxWidth(itemSize);
-            Glide.with(ImageChildListActivity.this).load(obj.getFilePath())
+            Glide.with(ImageChildListActivity.this).load(item.getFilePath())
                     .centerCrop().placeholder(R.drawable.album_placeholder)
 
                     .signature(
-                            new StringSignature(String.valueOf(new File(obj
+                            new StringSignature(String.valueOf(new File(item
                                     .getFilePath()).lastModified())))
 
                     .into(viewHolder.imageView);
 
-            if (obj.getSelected()) {
+            if (item.getSelected()) {
                 viewHolder.multiselect_indicatorImageView
                         .setVisibility(View.VISIBLE);
                 viewHolder.dullOverlay.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class ImageChildListActivity extends BaseActivity {
         refreshAdapter(false);
 
         // The value is read once, by the first onResume.
-        wasLocked = AdManager.showInterstitialAd(prefs, false);
+        interstitialShown = AdManager.showInterstitialAd(prefs, false);
     }
 
     @Override
@@ -648,8 +648,8 @@ public class ImageChildListActivity extends BaseActivity {
                 toggleSelectAll(item);
                 break;
             case R.id.action_list_grid_view:
-                String selectedParentView = prefs.getString("child_display_view", "grid");
-                if (selectedParentView.equals("grid")) {
+                String selectedChildView = prefs.getString("child_display_view", "grid");
+                if (selectedChildView.equals("grid")) {
                     prefs.edit().putString("child_display_view", "list").commit();
                     viewToggleItem.setTitle(getString(R.string.gridview));
                     viewToggleItem.setIcon(R.drawable.ic_action_thumbnail);
@@ -690,8 +690,8 @@ public class ImageChildListActivity extends BaseActivity {
         super.onResume();
         // When the interstitial call returned true, the first resume leaves finishOnPause false,
         // so the following pause does not finish the screen. Every later resume re-arms it.
-        finishOnPause = !wasLocked;
-        wasLocked = false;
+        finishOnPause = !interstitialShown;
+        interstitialShown = false;
     }
 
     @Override
@@ -705,8 +705,8 @@ public class ImageChildListActivity extends BaseActivity {
     private class ListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        public ListAdapter(Activity activty) {
-            inflater = (LayoutInflater) activty
+        public ListAdapter(Activity activity) {
+            inflater = (LayoutInflater) activity
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -756,27 +756,27 @@ public class ImageChildListActivity extends BaseActivity {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            MediaItem obj = imageList.get(position);
-            viewHolder.titleTextView.setText(obj.getFileName());
+            MediaItem item = imageList.get(position);
+            viewHolder.titleTextView.setText(item.getFileName());
             // A TextView marquee only scrolls while the view is selected.
             viewHolder.titleTextView.setSelected(true);
-            File file = new File(obj.getFilePath());
+            File file = new File(item.getFilePath());
             // length() gives 0 for a missing file, so the size text still shows.
             long length = file.length();
             String fileSize = AppUtils.formatFileSize(length);
 
             viewHolder.fileSize.setText(fileSize);
-            Glide.with(ImageChildListActivity.this).load(obj.getFilePath())
+            Glide.with(ImageChildListActivity.this).load(item.getFilePath())
                     .centerCrop().placeholder(R.drawable.album_placeholder)
 
                     .signature(
-                            new StringSignature(String.valueOf(new File(obj
+                            new StringSignature(String.valueOf(new File(item
                                     .getFilePath()).lastModified())))
 
                     .into(viewHolder.imageView);
 
 
-            if (obj.getSelected()) {
+            if (item.getSelected()) {
                 viewHolder.indicatorImageView.setVisibility(View.VISIBLE);
                 // The list marks selection with a background colour as well as the indicator and
                 // overlay, and each bind clears it again.

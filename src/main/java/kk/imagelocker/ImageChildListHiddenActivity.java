@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import androidx.appcompat.app.ActionBar;
 import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
@@ -75,7 +74,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	private ArrayList<MediaItem> selectedItems;
 	private GridView gridView;
 	private ListView listView;
-	private ArrayList<String> folderNames; // all folder names
+	private ArrayList<String> folderNames; // the other folders' names
 	private String folderName; // this folder name
 	private ProgressDialog progressDialog;
 
@@ -454,9 +453,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		titleText = (TextView) findViewById(R.id.topbar_title);
 		titleText.setTypeface(TypefaceHolder.getRegularTypeface());
 		
-		ActionBar actionBar = getSupportActionBar();
-
-		setupActionBar(actionBar);
+		setupActionBar(getSupportActionBar());
 		
 		listView = (ListView) findViewById(R.id.imageList);
 		listView.setOnItemClickListener(new ItemClickListener());
@@ -489,7 +486,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		// rename may not take. The intent must carry "allfolders", or this call fails.
 		folderNames.remove(folderName);
 		
-		returningFromChild = AdManager.showInterstitialAd(prefs,false);
+		interstitialShown = AdManager.showInterstitialAd(prefs,false);
 		updateColumnCount();
 		
 	}
@@ -513,8 +510,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		if (albumCovers != null && albumCovers.containsKey(folderName)) {
 			ArrayList<String> data = albumCovers.get(folderName);
 
-			String isActive = data.get(0);
-			if (isActive.equals("0")) {
+			if (data.get(0).equals("0")) {
 				coverHidden = true;
 			} else {
 				coverHidden = false;
@@ -584,7 +580,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 				if (albumCovers.containsKey(folderName)) {
 					ArrayList<String> data = albumCovers.get(folderName);
-					data.set(0, "1"); // change active state or image path
+					data.set(0, "1"); // change active state
 				} else {
 					ArrayList<String> data = new ArrayList<String>();
 					data.add("1");
@@ -600,7 +596,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 				if (albumCovers.containsKey(folderName)) {
 					ArrayList<String> data = albumCovers.get(folderName);
-					data.set(0, "0"); // change active state or image path
+					data.set(0, "0"); // change active state
 				} else {
 					ArrayList<String> data = new ArrayList<String>();
 					data.add("0");
@@ -619,17 +615,17 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			if (albumCovers != null && albumCovers.containsKey(folderName)) {
 				ArrayList<String> data = albumCovers.get(folderName);
 				String coverImg = data.get(1);
-				for (MediaItem item2 : items) {
-					if (item2.getTitle().equals(coverImg)) {
-						item2.setSelected(true);
-						selectedItems.add(item2);
+				for (MediaItem mediaItem : items) {
+					if (mediaItem.getTitle().equals(coverImg)) {
+						mediaItem.setSelected(true);
+						selectedItems.add(mediaItem);
 						break;
 					}
 				}
 			} else {
-				MediaItem item2 = items.get(0);
-				item2.setSelected(true);
-				selectedItems.add(item2);
+				MediaItem mediaItem = items.get(0);
+				mediaItem.setSelected(true);
+				selectedItems.add(mediaItem);
 			}
 			enterCoverSelectMode();
 			break;
@@ -716,7 +712,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		}
 	}
 
-	private boolean returningFromChild = false;
+	private boolean interstitialShown = false;
 	private class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1095,14 +1091,14 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			// Selected records are copied into trashtable with the same four columns and removed
 			// from lockedfiles. No file is touched here. processedCount starts at 1, so three
 			// items report 1, 2, 3 of 3.
-			for (MediaItem slectedItem : selectedItems) {
-				publishProgress(new String[] { String.format(getString(R.string.deleting_items), processedCount++, selectedItems.size()) });
-				dbHelper.deleteRecord("lockedfiles", slectedItem.getTitle());
+			for (MediaItem selectedItem : selectedItems) {
+				publishProgress(String.format(getString(R.string.deleting_items), processedCount++, selectedItems.size()));
+				dbHelper.deleteRecord("lockedfiles", selectedItem.getTitle());
 				ContentValues cv = new ContentValues();
-				cv.put("fileid", slectedItem.getTitle());
-				cv.put("filepath", slectedItem.getFilePath());
-				cv.put("filename", slectedItem.getFileName());
-				cv.put("thumbnailpath", slectedItem.getThumbnailPath());
+				cv.put("fileid", selectedItem.getTitle());
+				cv.put("filepath", selectedItem.getFilePath());
+				cv.put("filename", selectedItem.getFileName());
+				cv.put("thumbnailpath", selectedItem.getThumbnailPath());
 				dbHelper.insertRow(cv,"trashtable");
 			}
 			return null;
@@ -1139,7 +1135,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 		protected Void doInBackground(Void... arg0) {
 			for (MediaItem item : selectedItems) {
-				publishProgress(new String[] { String.format(getString(R.string.unlocking_items), processedCount++, selectedItems.size()) });
+				publishProgress(String.format(getString(R.string.unlocking_items), processedCount++, selectedItems.size()));
 
 				String root = StorageScanner.findRootWithFolder(item.getTitle());
 				File folder = new File(root + "/ImageLocker_UnLocked_Pic/" + item.getFilePath());
@@ -1224,16 +1220,15 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	}
 
 	public void moveButtonClick(View v) {
-		// A move needs at least one other folder. The local items array shadows the field;
-		// items[item] is the chosen folder name.
+		// A move needs at least one other folder. folderChoices[which] is the chosen folder name.
 		if (selectedItems.size() != 0 && folderNames.size() >= 1) {
-			final CharSequence[] items = folderNames.toArray(new CharSequence[folderNames.size()]);
+			final CharSequence[] folderChoices = folderNames.toArray(new CharSequence[folderNames.size()]);
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(getString(R.string.choose_folder));
-			alert.setItems(items, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int item) {
+			alert.setItems(folderChoices, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
 					for (MediaItem mediaItem : selectedItems) {
-						dbHelper.moveRecord(items[item].toString(), mediaItem.getTitle(), "lockedfiles");
+						dbHelper.moveRecord(folderChoices[which].toString(), mediaItem.getTitle(), "lockedfiles");
 					}
 					loadItems();
 					refreshList(false);
@@ -1266,10 +1261,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The interstitial shown in onCreate pauses this screen once. returningFromChild excuses
+		// The interstitial shown in onCreate pauses this screen once. interstitialShown excuses
 		// that pause, and is then cleared so later resumes arm the flag again.
-		finishOnPause = !returningFromChild;
-        returningFromChild=false;
+		finishOnPause = !interstitialShown;
+        interstitialShown=false;
 	}
 
 	@Override

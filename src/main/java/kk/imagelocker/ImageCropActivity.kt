@@ -27,7 +27,7 @@ import databinding.CropBinding
 class ImageCropActivity : BaseActivity() {
 
     private lateinit var binding: CropBinding
-    private var startupFlag: Boolean = false
+    private var interstitialShown: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class ImageCropActivity : BaseActivity() {
         }
         // Read here and used once in onResume: the first resume after a shown interstitial does
         // not relock, and every later resume does.
-        startupFlag = AdManager.showInterstitialAd(prefs, false)
+        interstitialShown = AdManager.showInterstitialAd(prefs, false)
     }
 
     private fun onImageLoaded(view: CropImageView, uri: Uri?, error: Exception?) {
@@ -126,8 +126,8 @@ class ImageCropActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        setRelockEnabled(!startupFlag)
-        startupFlag = false
+        setRelockEnabled(!interstitialShown)
+        interstitialShown = false
     }
 
     override fun onPause() {

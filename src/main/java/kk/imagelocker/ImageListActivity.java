@@ -55,10 +55,10 @@ public class ImageListActivity extends BaseActivity {
     private ArrayList<String> folderNames;
 
     private int columnWidth;
-    private int columnCount;
+    private int displayMode;
     private int spacing;
 
-    private boolean returnedFromChild = false;
+    private boolean interstitialShown = false;
 
     private DisplayMetrics displayMetrics;
 
@@ -69,26 +69,26 @@ public class ImageListActivity extends BaseActivity {
      */
     private void updateColumnWidth() {
 
-        columnCount = AppUtils.getDpiLevel(this);
+        displayMode = AppUtils.getDpiLevel(this);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
 
         // column width
         if (DeviceUtils.isLandscape()) {
-            if (columnCount == 1)
-                columnWidth = (int) (displayMetrics.widthPixels / 3);
-            else if (columnCount == 2)
-                columnWidth = (int) (displayMetrics.widthPixels / 4);
-            else if (columnCount == 3)
-                columnWidth = (int) (displayMetrics.widthPixels / 4);
+            if (displayMode == 1)
+                columnWidth = displayMetrics.widthPixels / 3;
+            else if (displayMode == 2)
+                columnWidth = displayMetrics.widthPixels / 4;
+            else if (displayMode == 3)
+                columnWidth = displayMetrics.widthPixels / 4;
         } else {
-            if (columnCount == 1)
-                columnWidth = (int) (displayMetrics.widthPixels / 2);
-            else if (columnCount == 2)
-                columnWidth = (int) (displayMetrics.widthPixels / 3);
-            else if (columnCount == 3)
-                columnWidth = (int) (displayMetrics.widthPixels / 3);
+            if (displayMode == 1)
+                columnWidth = displayMetrics.widthPixels / 2;
+            else if (displayMode == 2)
+                columnWidth = displayMetrics.widthPixels / 3;
+            else if (displayMode == 3)
+                columnWidth = displayMetrics.widthPixels / 3;
         }
 
         // Spacing is one sixth of the raw column width. The cell then gives up a third of that
@@ -115,7 +115,7 @@ public class ImageListActivity extends BaseActivity {
         i.putExtra("outputFolder", outputFolder);
         // makeScaleUpAnimation exists only from API 16. Older devices open the child without the
         // scale-up.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             startActivityForResult(i, 0,
                     ActivityOptions
                             .makeScaleUpAnimation(view, 0, 0,
@@ -145,14 +145,14 @@ public class ImageListActivity extends BaseActivity {
         }
 
         for (String imagePath : imagePaths) {
-            File tmp = new File(imagePath);
+            File imageFile = new File(imagePath);
             MediaItem image = new MediaItem();
             image.setFilePath(imagePath);
             image.setThumbnailPath("/.thumbnails/");
-            image.setFileName(tmp.getName());
+            image.setFileName(imageFile.getName());
             // An image is attached by an exact match of its parent directory against the full
             // paths in folderNames.
-            int index = folderNames.indexOf(tmp.getParent());
+            int index = folderNames.indexOf(imageFile.getParent());
             folders.get(index).getImages().add(image);
         }
     }
@@ -214,7 +214,7 @@ public class ImageListActivity extends BaseActivity {
 
         // If this returns true, the first onResume leaves shouldFinish false, so the next pause
         // does not finish the screen.
-        returnedFromChild = AdManager.showInterstitialAd(prefs, false);
+        interstitialShown = AdManager.showInterstitialAd(prefs, false);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class ImageListActivity extends BaseActivity {
 
         // onStart has just set the flag; this clears it only on the resume that follows a true
         // result from showInterstitialAd.
-        shouldFinish = !returnedFromChild;
-        returnedFromChild = false;
+        shouldFinish = !interstitialShown;
+        interstitialShown = false;
     }
 
     @Override

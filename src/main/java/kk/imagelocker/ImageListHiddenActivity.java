@@ -92,7 +92,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	private ImageView noFilesImage;
 	private GridAlbumAdapter gridAdapter;
 	private ListAlbumAdapter listAdapter;
-	private ArrayList<String> folderNames;
+	private ArrayList<String> fileNames;
 	private ArrayList<String> folderPaths;
 
 	private int displayMode, columnWidth, columnSpacing;
@@ -165,18 +165,18 @@ public class ImageListHiddenActivity extends BaseActivity {
 		PopupMenu popup = new PopupMenu(this, v);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.popup_menu_album_cover, popup.getMenu());
-		MenuItem d = popup.getMenu().findItem(R.id.popup_m_hidealubumcover);
-		MenuItem u = popup.getMenu().findItem(R.id.popup_m_unlock);
+		MenuItem hideCoverItem = popup.getMenu().findItem(R.id.popup_m_hidealubumcover);
+		MenuItem unlockItem = popup.getMenu().findItem(R.id.popup_m_unlock);
 		
 		/*
 		 * set property enable and disable for hide, unlock
 		 */
 		if (album.getImages().size() > 0) {
-			d.setEnabled(true);
-			u.setEnabled(true);
+			hideCoverItem.setEnabled(true);
+			unlockItem.setEnabled(true);
 		} else {
-			d.setEnabled(false);
-			u.setEnabled(false);
+			hideCoverItem.setEnabled(false);
+			unlockItem.setEnabled(false);
 		}
 
 		boolean coverHided = false;
@@ -200,9 +200,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 		 * set text for hide, cover unhide the cover
 		 */
 		if (coverHided) {
-			d.setTitle(R.string.show_cover_image);
+			hideCoverItem.setTitle(R.string.show_cover_image);
 		} else {
-			d.setTitle(R.string.hide_album_cover);
+			hideCoverItem.setTitle(R.string.hide_album_cover);
 		}
 		final boolean isCoverHided = coverHided;
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -382,11 +382,11 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	private void refreshAlbums(
-			ArrayList<Album> albumList, boolean isOnOrientationChaged
+			ArrayList<Album> albumList, boolean isOnOrientationChanged
 			) {
 		// On an orientation change the list is passed as null and only the current adapter is
 		// redrawn. Otherwise an empty or null list shows the no-files image.
-		if (!isOnOrientationChaged) {
+		if (!isOnOrientationChanged) {
 			if (albumList != null && albumList.size() > 0) {
 
 				// gridview operation
@@ -682,7 +682,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 		fixExternalAlbumPaths();
 
-		folderNames.clear();
+		fileNames.clear();
 		folderPaths.clear();
 		MediaItem mediaItem;
 		Album album;
@@ -708,7 +708,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					mediaItem.setThumbnailPath(cursor.getString(3));
 
 					if (!TextUtils.isEmpty(cursor.getString(2))) {
-						folderNames.add(cursor.getString(2));
+						fileNames.add(cursor.getString(2));
 					}
 
 					// folderPaths and albumList are appended together and in the same order, so an
@@ -716,9 +716,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 					// step if either changes.
 					if (folderPaths.contains(cursor.getString(1))) {
 
-						mediaItemList = ((Album) albumList
+						mediaItemList = albumList
 								.get(folderPaths.indexOf(cursor
-										.getString(1))))
+										.getString(1)))
 										.getImages();
 						if (!TextUtils
 								.isEmpty(cursor.getString(2))) {
@@ -859,11 +859,11 @@ public class ImageListHiddenActivity extends BaseActivity {
 	 *****/
 	private boolean requestCameraPermission() {
 		boolean isAsked = false;
-		// Asks only on API 23 and later, and only when the permission is not granted, since a
-		// result of 0 means granted. It runs after every album load until it is granted.
-		if (Build.VERSION.SDK_INT >= 23
+		// Asks only on API 23 and later, and only when the permission is not granted. It runs
+		// after every album load until it is granted.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& PermissionChecker
-				.checkSelfPermission(ImageListHiddenActivity.this, Manifest.permission.CAMERA) != 0) {
+				.checkSelfPermission(ImageListHiddenActivity.this, Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_GRANTED) {
 			isAsked = true;
 			lockOnPause = false;
 			String[] permission = { Manifest.permission.CAMERA };
@@ -971,10 +971,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				Uri treeUri = intent.getData();
 				String path = FileOps.getFilePathFromUri(treeUri);
-				String sRoot = StoragePermissionHelper.getStorageRoot();
-				if(sRoot.equals(path)) {
-					// A flag value of 1 is FLAG_GRANT_READ_URI_PERMISSION.
-					grantUriPermission(getPackageName(), treeUri, 1);
+				String storageRoot = StoragePermissionHelper.getStorageRoot();
+				if(storageRoot.equals(path)) {
+					grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					getContentResolver().takePersistableUriPermission(treeUri,
 							Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
@@ -1064,7 +1063,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 		// The column width is recomputed for the new screen size before the adapters are told to
 		// redraw. getView reads columnWidth on each bind.
 		updateColumnLayout();
-		refreshAlbums((ArrayList<Album>)null, true);
+		refreshAlbums(null, true);
 	}
 	
 	@Override
@@ -1106,7 +1105,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 		AdManager
 		.loadBannerAd(adView, ImageListHiddenActivity.this);
 		dbHelper = new DatabaseHelper(ImageListHiddenActivity.this);
-		folderNames = new ArrayList<String>();
+		fileNames = new ArrayList<String>();
 		folderPaths = new ArrayList<String>();
 		
 		//.......set column width
@@ -1312,7 +1311,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	/*****
-	 * Class: Unlock Folder
+	 * Class: UnlockFolderTask
 	 *****/
 	class UnlockFolderTask extends AsyncTask<Void, String, Void> {
 
@@ -1325,8 +1324,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 		/*
 		 * constructor
 		 */
-		public UnlockFolderTask(ArrayList<MediaItem> arrayList) {
-			this.mediaItemList = arrayList;
+		public UnlockFolderTask(ArrayList<MediaItem> mediaItems) {
+			this.mediaItemList = mediaItems;
 		}
 
 		/*
@@ -1362,12 +1361,12 @@ public class ImageListHiddenActivity extends BaseActivity {
 				
 				String sdcardRoot = StorageScanner.findRootWithFolder(mediaitem.getTitle());
 
-				File sourceimageFile = new File(sdcardRoot + "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath());
-				if(!sourceimageFile.exists()) {
+				File unlockedAlbumDir = new File(sdcardRoot + "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath());
+				if(!unlockedAlbumDir.exists()) {
 					FileUtils.ensureDirectory(new File(sdcardRoot + "/ImageLocker_UnLocked_Pic"));
 					FileUtils.ensureDirectory(new File(sdcardRoot + "/ImageLocker_UnLocked_Pic/" + mediaitem.getFilePath()));
 				}
-				if (sourceimageFile.exists()) {
+				if (unlockedAlbumDir.exists()) {
 					// The record goes only once the file is moved, so a failed move keeps it.
 					if (FileUtils.moveFile(sdcardRoot
 							+ "/.innogallocker/" + mediaitem.getTitle(), sdcardRoot
@@ -1415,7 +1414,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	/*****
-	 * Class: Delete Albums
+	 * Class: DeleteAlbumsTask
 	 *****/
 	class DeleteAlbumsTask extends AsyncTask<Void, String, Void> {
 
@@ -1429,9 +1428,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 		/*
 		 * constructor
 		 */
-		public DeleteAlbumsTask(ArrayList<MediaItem> arrayList,
+		public DeleteAlbumsTask(ArrayList<MediaItem> mediaItems,
 				String folderName) {
-			this.mediaItemList = arrayList;
+			this.mediaItemList = mediaItems;
 			this.folderName = folderName;
 		}
 
@@ -1573,7 +1572,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	/*****
-	 * Class: GridviewAdapter
+	 * Class: GridAlbumAdapter
 	 *****/
 	private class GridAlbumAdapter extends BaseAdapter {
 
@@ -1800,7 +1799,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	}
 
 	/*****
-	 * Class: ListviewAdapter
+	 * Class: ListAlbumAdapter
 	 *****/
 	private class ListAlbumAdapter extends BaseAdapter {
 

@@ -32,7 +32,7 @@ public class ImageSlideshowActivity extends BaseActivity {
     private int imageCount;
     private int intervalSeconds;
 
-    private boolean returnedFromChild = false;
+    private boolean interstitialShown = false;
 
     /**
      * The Timer thread only posts to the main-thread handler. Glide and the ImageView are touched
@@ -128,7 +128,7 @@ public class ImageSlideshowActivity extends BaseActivity {
         // a stored 3 gives 5 seconds.
         intervalSeconds = prefs.getInt("slideshow", 0) + 2;
 
-        returnedFromChild = AdManager.showInterstitialAd(prefs, false);
+        interstitialShown = AdManager.showInterstitialAd(prefs, false);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class ImageSlideshowActivity extends BaseActivity {
 
         super.onResume();
 
-        shouldFinish = !returnedFromChild;
-        returnedFromChild = false;
+        shouldFinish = !interstitialShown;
+        interstitialShown = false;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ImageViewerActivity extends BaseActivity {
 	private int position;
 	private ImageView imageView;
 	private TextView titleText;
-	private boolean returningFromChild = false;
+	private boolean interstitialShown = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ImageViewerActivity extends BaseActivity {
 		folderNames = getIntent().getStringArrayListExtra("allfolders");
 		position = getIntent().getIntExtra("position", 0);
 
-		returningFromChild = AdManager.showInterstitialAd(prefs, false);
+		interstitialShown = AdManager.showInterstitialAd(prefs, false);
 		showImage();
 	}
 
@@ -120,7 +120,7 @@ public class ImageViewerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		finishOnPause = !returningFromChild;
-		returningFromChild = false;
+		finishOnPause = !interstitialShown;
+		interstitialShown = false;
 	}
 }

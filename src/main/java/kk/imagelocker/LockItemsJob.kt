@@ -20,9 +20,9 @@ internal class LockItemsJob(
         if (LockFromGalleryActivity.selectedImagesOf(activity).isNotEmpty() && !LockFromGalleryActivity.getSharedPaths(activity).contains("From gallery")) {
             db.insertRow(rowOf(System.currentTimeMillis().toString(), "", "From gallery"), "lockedfiles")
         }
-        for ((index, string) in LockFromGalleryActivity.selectedImagesOf(activity).withIndex()) {
+        for ((index, sourcePath) in LockFromGalleryActivity.selectedImagesOf(activity).withIndex()) {
             withContext(Dispatchers.Main) { ProgressUpdater(progress, activity, index).update() }
-            val lockFolder = activity.folderOf(string)
+            val lockFolder = activity.folderOf(sourcePath)
             // Items whose lock folder is empty are skipped without any message.
             if (lockFolder.isNotEmpty()) {
                 val folder = File("$lockFolder/.innogallocker")
@@ -37,13 +37,13 @@ internal class LockItemsJob(
                     // Timestamp followed by index, for example millis 1000 and index 2 give
                     // "10002". The index keeps names distinct within the same millisecond.
                     val outputPath = "${System.currentTimeMillis()}$index"
-                    val originalName = string.substringAfterLast("/")
+                    val originalName = sourcePath.substringAfterLast("/")
                     // The record is written before the file is moved.
                     db.insertRow(rowOf(outputPath, originalName, "From gallery"), "lockedfiles")
-                    FileUtils.moveFile(string, "$lockFolder/.innogallocker/$outputPath")
+                    FileUtils.moveFile(sourcePath, "$lockFolder/.innogallocker/$outputPath")
                     // The media scanner is told about the original path, which no longer holds the
                     // file.
-                    MediaScannerConnection.scanFile(activity, arrayOf(string), null, null)
+                    MediaScannerConnection.scanFile(activity, arrayOf(sourcePath), null, null)
                 }
             }
         }

@@ -50,7 +50,7 @@ public class TrashImageChildListActivity extends BaseActivity {
 	private TextView titleText;
 	private GridAdapter gridAdapter;
 	private int columnWidth;
-	private boolean returningFromChild = false;
+	private boolean interstitialShown = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class TrashImageChildListActivity extends BaseActivity {
 		});
 		dbHelper = new DatabaseHelper(this);
 
-		returningFromChild = AdManager.showInterstitialAd(prefs, false);
+		interstitialShown = AdManager.showInterstitialAd(prefs, false);
 	}
 
 	private void loadItems() {
@@ -202,9 +202,9 @@ public class TrashImageChildListActivity extends BaseActivity {
 			MediaItem item = items.get(position);
 			String path = filePathOf(item);
 			Glide.with(TrashImageChildListActivity.this).load(path).centerCrop().placeholder(R.drawable.album_placeholder).signature(new StringSignature(String.valueOf(new File(path).lastModified()))).into((ImageView) view.findViewById(R.id.imageview1));
-			int selected = item.getSelected() ? View.VISIBLE : View.GONE;
-			view.findViewById(R.id.multiselect_indicatorImg).setVisibility(selected);
-			view.findViewById(R.id.dullOverlay).setVisibility(selected);
+			int indicatorVisibility = item.getSelected() ? View.VISIBLE : View.GONE;
+			view.findViewById(R.id.multiselect_indicatorImg).setVisibility(indicatorVisibility);
+			view.findViewById(R.id.dullOverlay).setVisibility(indicatorVisibility);
 			return view;
 		}
 	}
@@ -232,8 +232,8 @@ public class TrashImageChildListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		finishOnPause = !returningFromChild;
-		returningFromChild = false;
+		finishOnPause = !interstitialShown;
+		interstitialShown = false;
 	}
 
 	@Override
