@@ -93,9 +93,9 @@ public class LoginActivity extends BaseActivity {
                 case 9: //nine
                 case 11: //zero
                     if (passcode.length() >= 8) {
-                        Animation shakeAnim = AnimationUtils.loadAnimation(getApplicationContext(),
+                        Animation fadeAnim = AnimationUtils.loadAnimation(getApplicationContext(),
                                 android.R.anim.fade_in);
-                        passcodeDisplay.startAnimation(shakeAnim);
+                        passcodeDisplay.startAnimation(fadeAnim);
                         return;
                     }
                     passcode += keyVal == 11 ? 0 : keyVal;
@@ -147,9 +147,9 @@ public class LoginActivity extends BaseActivity {
                         if (!hasPassword) displayText.setText(getString(R.string.create_password_4_8));
                         break;
                     } else if (passcode.length() > 8) {
-                        Animation shakeAnim = AnimationUtils.loadAnimation(getApplicationContext(),
+                        Animation fadeAnim = AnimationUtils.loadAnimation(getApplicationContext(),
                                 android.R.anim.fade_in);
-                        passcodeDisplay.startAnimation(shakeAnim);
+                        passcodeDisplay.startAnimation(fadeAnim);
                         return;
                     }
                     handleSubmit();
@@ -210,10 +210,10 @@ public class LoginActivity extends BaseActivity {
 
     private boolean intruderAlerted = false;
 
-    private PasswordAttemptTracker passwordManager = new PasswordAttemptTracker();
+    private PasswordAttemptTracker attemptTracker = new PasswordAttemptTracker();
     private Handler handler = new Handler();
 
-    private void addKeyButton(int marginLeft, int marginTop, String kkajs) {
+    private void addKeyButton(int marginLeft, int marginTop, String gridPosition) {
         Button key = new Button(this);
         key.setTag(buttonIndex);
         key.setBackgroundResource(buttonImages[buttonIndex - constantOne]);
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity {
         BitmapFactory.decodeResource(getResources(), R.drawable.one, options);
         int intrinsicWidth = options.outWidth;
         int intrinsicHeight = options.outHeight;
-        return (int) (((float) intrinsicHeight / (float) intrinsicWidth) * buttonWidth);
+        return (int) (((float) intrinsicHeight / intrinsicWidth) * buttonWidth);
     }
 
     private void updateDots(final boolean showError, final boolean showWarning) {
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity {
 
     private void openHiddenImageList() {
 
-        passwordManager.reset();
+        attemptTracker.reset();
 
         if (!checkStoragePermissions()) {
             AppUtils.checkSdcardReadable(prefs);
@@ -412,17 +412,17 @@ public class LoginActivity extends BaseActivity {
                 openHiddenImageList();
             } else {
                 passcode = "";
-                passwordManager.recordAttempt();
+                attemptTracker.recordAttempt();
 
-                if (passwordManager == null || passwordManager.escalateLevel()) {
+                if (attemptTracker == null || attemptTracker.escalateLevel()) {
                     updateDots(true, false);
                 } else {
-                    passwordManager.saveState(passwordManager, this);
+                    attemptTracker.saveState(attemptTracker, this);
                     updateDots(true, true);
                 }
-                passwordManager.logState();
-                if (passwordManager.getLevel() == PasswordAttemptTracker.Level.NORMAL) {
-                    if (passwordManager.getNoOfAttempts() > prefs.getInt("intruder_noof_times", 0) + 1 && !intruderAlerted) {
+                attemptTracker.logState();
+                if (attemptTracker.getLevel() == PasswordAttemptTracker.Level.NORMAL) {
+                    if (attemptTracker.getNoOfAttempts() > prefs.getInt("intruder_noof_times", 0) + 1 && !intruderAlerted) {
                         if (takeIntruderSelfie()) {
                             intruderAlerted = true;
                             prefs.edit().putInt("new_intruder_count", prefs.getInt("new_intruder_count", 0) + 1).commit();
@@ -628,8 +628,8 @@ public class LoginActivity extends BaseActivity {
         bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
 
         displayText.setText("Loading...");
-        passwordManager = passwordManager.loadState(this);
-        if (passwordManager != null && !passwordManager.canAttempt()) {
+        attemptTracker = attemptTracker.loadState(this);
+        if (attemptTracker != null && !attemptTracker.canAttempt()) {
             startActivity(new Intent(this, PasswordAttemptActivity.class));
             finish();
         }
@@ -684,25 +684,25 @@ public class LoginActivity extends BaseActivity {
             }
         }
 
-        android.animation.PropertyValuesHolder holder1 =
+        android.animation.PropertyValuesHolder shrinkX =
                 android.animation.PropertyValuesHolder.ofFloat("scaleX", 1f, 0f);
-        android.animation.PropertyValuesHolder holder2 =
+        android.animation.PropertyValuesHolder shrinkY =
                 android.animation.PropertyValuesHolder.ofFloat("scaleY", 1f, 0f);
-        android.animation.Animator animator2 =
-                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, holder1, holder2);
-        animator2.setDuration(200);
+        android.animation.Animator disappearAnimator =
+                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, shrinkX, shrinkY);
+        disappearAnimator.setDuration(200);
 
-        android.animation.PropertyValuesHolder holder3 =
+        android.animation.PropertyValuesHolder growX =
                 android.animation.PropertyValuesHolder.ofFloat("scaleX", 0f, 1f);
-        android.animation.PropertyValuesHolder holder4 =
+        android.animation.PropertyValuesHolder growY =
                 android.animation.PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
-        android.animation.Animator animator3 =
-                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, holder3, holder4);
-        animator3.setDuration(200);
+        android.animation.Animator appearAnimator =
+                android.animation.ObjectAnimator.ofPropertyValuesHolder((Object) null, growX, growY);
+        appearAnimator.setDuration(200);
 
         android.animation.LayoutTransition transition = new android.animation.LayoutTransition();
-        transition.setAnimator(android.animation.LayoutTransition.APPEARING, animator3);
-        transition.setAnimator(android.animation.LayoutTransition.DISAPPEARING, animator2);
+        transition.setAnimator(android.animation.LayoutTransition.APPEARING, appearAnimator);
+        transition.setAnimator(android.animation.LayoutTransition.DISAPPEARING, disappearAnimator);
         transition.setDuration(200);
         transition.setStartDelay(android.animation.LayoutTransition.APPEARING, 0);
         transition.setStartDelay(android.animation.LayoutTransition.CHANGE_APPEARING, 0);
@@ -770,8 +770,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (passwordManager != null)
-            passwordManager.saveState(passwordManager, this);
+        if (attemptTracker != null)
+            attemptTracker.saveState(attemptTracker, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean("finger_lock", false)) {
             fingerprintHelper.stopListening();
         }

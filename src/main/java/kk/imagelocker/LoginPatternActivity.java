@@ -175,7 +175,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 		return false;
 	}
 
-	private PasswordAttemptTracker intruderTracker = new PasswordAttemptTracker();
+	private PasswordAttemptTracker attemptTracker = new PasswordAttemptTracker();
 
 	/**
 	 * Returns true only when a request was sent. The result arrives in onRequestPermissionsResult
@@ -243,10 +243,10 @@ public class LoginPatternActivity extends LockPatternActivity {
 		setTitle("");
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.innorriors);
 
-		// loadState may return null, hence the check. finish() does not stop onCreate, so the rest
-		// of this method still runs while the wait screen opens.
-		intruderTracker = intruderTracker.loadState(this);
-		if (intruderTracker != null && !intruderTracker.canAttempt()) {
+		// finish() does not stop onCreate, so the rest of this method still runs while the wait
+		// screen opens.
+		attemptTracker = attemptTracker.loadState(this);
+		if (attemptTracker != null && !attemptTracker.canAttempt()) {
 			Intent passwordAttemptIntent = new Intent(this, PasswordAttemptActivity.class);
 			startActivity(passwordAttemptIntent);
 			finish();
@@ -298,11 +298,11 @@ public class LoginPatternActivity extends LockPatternActivity {
 
 		// The shared login menu is relabelled here: the lock-switch item offers the number lock
 		// instead, and the forgot item names the pattern.
-		MenuItem item = menu.findItem(R.id.action_pattern_lock);
-		MenuItem action_forget_bin = menu.findItem(R.id.action_forget_bin);
-		item.setIcon(R.drawable.ic_action_switch_pin);
-		item.setTitle(R.string.number_lock);
-		action_forget_bin.setTitle("Forgot pattern?");
+		MenuItem switchLockItem = menu.findItem(R.id.action_pattern_lock);
+		MenuItem forgotItem = menu.findItem(R.id.action_forget_bin);
+		switchLockItem.setIcon(R.drawable.ic_action_switch_pin);
+		switchLockItem.setTitle(R.string.number_lock);
+		forgotItem.setTitle("Forgot pattern?");
 		return true;
 	}
 
@@ -318,8 +318,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 		} else if (itemSelectedId == R.id.action_share) {
 			AppActions.shareApp(this, getString(R.string.share_app_msg));
 		} else if (itemSelectedId == R.id.action_about) {
-			Intent mainIntent = new Intent(this, InfoActivity.class);
-			startActivity(mainIntent);
+			startActivity(new Intent(this, InfoActivity.class));
 		} else if (itemSelectedId == R.id.action_pattern_lock) {
 			openLoginScreen();
 
@@ -336,9 +335,9 @@ public class LoginPatternActivity extends LockPatternActivity {
 	protected void onPause() {
 		super.onPause();
 
-		if (intruderTracker != null) {
+		if (attemptTracker != null) {
 			// Saves attempt state on every pause so a lockout survives leaving the screen.
-			intruderTracker.saveState(intruderTracker, this);
+			attemptTracker.saveState(attemptTracker, this);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -383,22 +382,22 @@ public class LoginPatternActivity extends LockPatternActivity {
 	public void patternFailed(int noOfAttempts) {
 		// escalateLevel returning false means a lockout. State is saved before opening the wait
 		// screen, because that screen reloads it.
-		intruderTracker.recordAttempt();
+		attemptTracker.recordAttempt();
 
-		if (intruderTracker != null) {
-			if (!intruderTracker.escalateLevel()) {
-				intruderTracker.saveState(intruderTracker, this);
+		if (attemptTracker != null) {
+			if (!attemptTracker.escalateLevel()) {
+				attemptTracker.saveState(attemptTracker, this);
 				Intent passwordAttemptIntent = new Intent(this, PasswordAttemptActivity.class);
 				startActivity(passwordAttemptIntent);
 				finish();
 			}
 		}
-		intruderTracker.logState();
+		attemptTracker.logState();
 
 		// A selfie is taken only at NORMAL level once attempts pass the configured count plus one.
 		// For example, a setting of 2 triggers on the 4th failure (4 > 3). The flag limits this to
 		// one selfie per activity instance.
-		if (intruderTracker.getLevel() == PasswordAttemptTracker.Level.NORMAL && intruderTracker.getNoOfAttempts() > (prefs.getInt("intruder_noof_times", 0) + 1)) {
+		if (attemptTracker.getLevel() == PasswordAttemptTracker.Level.NORMAL && attemptTracker.getNoOfAttempts() > (prefs.getInt("intruder_noof_times", 0) + 1)) {
 
 			if (!intruderSelfieTaken) {
 
@@ -418,7 +417,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 	public boolean patternSuccess() {
 		// If permissions had to be requested, this returns false and onRequestPermissionsResult
 		// opens the image list once they are granted.
-		intruderTracker.reset();
+		attemptTracker.reset();
 
 		if (!requestStoragePermissions()) {
 			AppUtils.checkSdcardReadable(prefs);
@@ -428,5 +427,5 @@ public class LoginPatternActivity extends LockPatternActivity {
 		} else {
 			return false;
 		}
-	};
+	}
 }

@@ -1,6 +1,7 @@
 package kk.lock
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -58,7 +59,7 @@ open class BaseLockActivity : BaseActivity() {
 				val index = row * 3 + column
 				val key = TextView(this).apply {
 					gravity = Gravity.CENTER
-					setTextColor(-0x1)
+					setTextColor(Color.WHITE)
 					if (keyIcons[index] != 0) {
 						setCompoundDrawablesWithIntrinsicBounds(0, keyIcons[index], 0, 0)
 						setText(keyWords[index])

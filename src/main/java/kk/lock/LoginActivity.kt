@@ -48,7 +48,7 @@ import security.SecurityPrefs
 class LoginActivity : BaseLockActivity() {
 	private var passcodeInput: String = ""
 	private var storedPasscode: String = ""
-	private var lockStateManager: PasswordAttemptTracker = PasswordAttemptTracker()
+	private var attemptTracker: PasswordAttemptTracker = PasswordAttemptTracker()
 	private var fingerprintHelper: FingerprintHelper? = null
 
 	private val handler = Handler(Looper.getMainLooper())
@@ -284,9 +284,9 @@ class LoginActivity : BaseLockActivity() {
 			withContext(Dispatchers.IO) {
 				storedPasscode = DatabaseHelper.getPassword(this@LoginActivity) ?: ""
 				hiddenItems = DatabaseHelper.getAlbumNames(this@LoginActivity)
-				lockStateManager = lockStateManager.loadState(this@LoginActivity)
+				attemptTracker = attemptTracker.loadState(this@LoginActivity)
 			}
-			if (lockStateManager.canAttempt() == false) {
+			if (attemptTracker.canAttempt() == false) {
 				AppHelper.launchActivity(
 					this@LoginActivity,
 					PasswordAttemptActivity::class.java
@@ -412,18 +412,18 @@ class LoginActivity : BaseLockActivity() {
 				openNextScreen()
 			} else {
 				passcodeInput = ""
-				lockStateManager.recordAttempt()
-				if (!lockStateManager.escalateLevel()) {
-					lockStateManager.saveState(lockStateManager, this)
+				attemptTracker.recordAttempt()
+				if (!attemptTracker.escalateLevel()) {
+					attemptTracker.saveState(attemptTracker, this)
 					updatePasscodeDots(true, true)
 				} else {
 					updatePasscodeDots(true, false)
 				}
-				lockStateManager.logState()
+				attemptTracker.logState()
 
 				// CAPTURE INTRUDER PHOTO
-				if (lockStateManager.getLevel() == PasswordAttemptTracker.Level.NORMAL
-					&& lockStateManager.getNoOfAttempts() > (SecurityPrefs.getIntruderAttemptLimit(this) + 1)
+				if (attemptTracker.getLevel() == PasswordAttemptTracker.Level.NORMAL
+					&& attemptTracker.getNoOfAttempts() > (SecurityPrefs.getIntruderAttemptLimit(this) + 1)
 					&& !intruderCaptured
 					&& captureIntruderPhoto()) {
 					intruderCaptured = true
@@ -458,7 +458,7 @@ class LoginActivity : BaseLockActivity() {
 
 	// OPEN NEXT SCREEN
 	private fun openNextScreen() {
-		lockStateManager.reset()
+		attemptTracker.reset()
 		if (requestStoragePermissions()) {
 			// WAIT FOR PERMISSION REQUEST RESULT
 		} else {
@@ -577,7 +577,7 @@ class LoginActivity : BaseLockActivity() {
 	override fun onPause() {
 		setLockSuspended(false)
 		super.onPause()
-		lockStateManager.saveState(lockStateManager, this@LoginActivity)
+		attemptTracker.saveState(attemptTracker, this@LoginActivity)
 		fingerprintHelper?.stopListening()
 	}
 
