@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The lock settings in the app's one preferences file ("kk"), under the main version's keys.
+ * The lock settings in the app's one preferences file ("kk"), under the keys the whole app reads.
  */
 public class SecurityPrefs {
 
@@ -43,8 +43,8 @@ public class SecurityPrefs {
     }
 
     /**
-     * The lock type the app's start, the later wait screen and the settings read: "pattern_lock" or
-     * "pin_lock" (none is the PIN lock). The main version's "locktype" (R.string.key_patternlock /
+     * The lock type the app's start, the kk.lock wait screen and the settings read: "pattern_lock" or
+     * "pin_lock" (none is the PIN lock). The "locktype" entry (R.string.key_patternlock /
      * key_pinlock) is mapped to it once at the start, and the settings write both.
      */
     public static boolean isPatternLockEnabled(Context context) {

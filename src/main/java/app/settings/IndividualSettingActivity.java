@@ -129,7 +129,8 @@ public class IndividualSettingActivity extends BaseActivity {
     }
 
     /**
-     * Both stores of the lock type: the main version's "locktype" and the one the app's start reads.
+     * Both stores of the lock type: "locktype", which kk.imagelocker's wait screen reads, and the one
+     * the app's start reads.
      */
     private void saveLockType(boolean pattern) {
         prefs.edit().putString("locktype", getString(pattern ? R.string.key_patternlock : R.string.key_pinlock)).commit();

@@ -61,12 +61,12 @@ public class FileUtils {
             // deleted only after a successful copy.
             if (!sourceFile.renameTo(targetFile)) {
                 // rename failed (e.g. across storages): copy, then remove the source
-                int moveSuccess = copyFileWithStorageCheck(sourceFile.getAbsolutePath(),
+                int copyResult = copyFileWithStorageCheck(sourceFile.getAbsolutePath(),
                         targetFile.getAbsolutePath());
-                if (moveSuccess == 0) {
+                if (copyResult == 0) {
                     deleteFile(sourcePath);
                 }
-                return moveSuccess == 0;
+                return copyResult == 0;
             } else {
                 return true;
             }
@@ -140,13 +140,13 @@ public class FileUtils {
     private static int copyStreams(File source, File dest) {
         int bufferSize = 2048;
         byte[] buffer = new byte[bufferSize];
-        try (BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(dest));
-             BufferedInputStream i = new BufferedInputStream(new FileInputStream(source))) {
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+             BufferedInputStream in = new BufferedInputStream(new FileInputStream(source))) {
 
             int readBytes = 0;
-            while ((readBytes = i.read(buffer, 0, bufferSize)) != -1)
-                o.write(buffer, 0, readBytes);
-            o.flush();
+            while ((readBytes = in.read(buffer, 0, bufferSize)) != -1)
+                out.write(buffer, 0, readBytes);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

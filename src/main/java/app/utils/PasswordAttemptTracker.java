@@ -134,7 +134,7 @@ public class PasswordAttemptTracker {
     }
 
     /**
-     * The lockout's wait: seconds ("20") below a minute, otherwise minutes ("2:00").
+     * The lockout's wait: seconds ("20", "60") up to a minute, otherwise minutes ("2:00").
      */
     public String getWaitTimeText() {
         int seconds = WAIT_SECONDS[previousLevel.ordinal()];
